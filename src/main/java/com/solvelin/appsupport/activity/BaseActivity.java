@@ -82,7 +82,7 @@ import java.util.Locale;
 public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseDrawerFragment<?>, AS extends BaseActivityState> extends AppCompatActivity implements AdManagerEventsListener, InterstitialAdLoader.InterstitialAdEventsListener {
 	public DF fragDrawer;
 	public Toolbar menuToolbar;
-	public Menu menu_2;
+	public Menu menu;
 	public ViewGroup rootLayout;
 
 	public AdManager adManager;
@@ -496,7 +496,7 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
 
 		showActionbarIcon();
 
-		// Fills the toolbar's own menu, which onCreateOptionsMenu also stores in menu_2.
+		// Fills the toolbar's own menu, which onCreateOptionsMenu also stores in menu.
 		onCreateOptionsMenu(menuToolbar.getMenu());
 	}
 
@@ -570,7 +570,7 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu_2 = menu;
+		this.menu = menu;
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -724,7 +724,7 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
 		if (app.settInAppPurchases)
 			InAppBillingHelper.dispose();
 
-		menu_2 = null;
+		menu = null;
 
 		if (adManager != null) {
 			adManager.onDestroyView();

@@ -72,7 +72,7 @@ public class SearchResultsActivity extends Activity {
 
                 // With the search action, the data string is taken as a package name; without a
                 // data string the query text is handed to a web search instead.
-                if (SearchManager.INTENT_ACTION_SEARCH.equals(intent.getAction())) {
+                if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
                     String packageName = intent.getDataString();
                     D.w("packageName="+packageName);
                     if(packageName!=null){

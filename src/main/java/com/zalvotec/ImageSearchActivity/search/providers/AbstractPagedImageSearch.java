@@ -287,7 +287,7 @@ public abstract class AbstractPagedImageSearch
 	}
 
 
-	protected void _triggerOnResults(final Runnable1<List<Result>> onResults, final ArrayList<Result> results, final int resultsOffset)
+	protected void _triggerOnResults(final Runnable1<List<Result>> onResults, final List<Result> results, final int resultsOffset)
 	{
 		if (onResults != null)
 		{

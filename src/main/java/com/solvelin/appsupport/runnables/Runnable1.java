@@ -1,0 +1,6 @@
+package com.solvelin.appsupport.runnables;
+
+/** A one-argument callback. */
+public interface Runnable1<T> {
+	void run(T arg);
+}
