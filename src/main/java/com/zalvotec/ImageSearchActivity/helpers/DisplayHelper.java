@@ -1,0 +1,19 @@
+package com.zalvotec.ImageSearchActivity.helpers;
+
+import android.content.Context;
+import android.graphics.Point;
+import android.view.WindowManager;
+
+import com.solvelin.appsupport.graphics.Size;
+
+/**
+ * Display measures.
+ */
+public class DisplayHelper {
+	/** @return the full physical display size in px, system bars included */
+	public static Size getRawDisplaySize(Context context) {
+		Point size = new Point();
+		((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealSize(size);
+		return new Size(size.x, size.y);
+	}
+}
