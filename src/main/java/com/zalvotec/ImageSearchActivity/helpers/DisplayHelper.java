@@ -2,6 +2,8 @@ package com.zalvotec.ImageSearchActivity.helpers;
 
 import android.content.Context;
 import android.graphics.Point;
+import android.os.Build;
+import android.view.Display;
 import android.view.WindowManager;
 
 import com.solvelin.appsupport.graphics.Size;
@@ -13,7 +15,11 @@ public class DisplayHelper {
 	/** @return the full physical display size in px, system bars included */
 	public static Size getRawDisplaySize(Context context) {
 		Point size = new Point();
-		((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealSize(size);
+		Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		if (Build.VERSION.SDK_INT >= 17)
+			display.getRealSize(size);
+		else
+			display.getSize(size);
 		return new Size(size.x, size.y);
 	}
 }

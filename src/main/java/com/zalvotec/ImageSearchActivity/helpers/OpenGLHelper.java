@@ -6,6 +6,7 @@ import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
 import android.opengl.GLES20;
+import android.os.Build;
 
 /**
  * OpenGL limits of the device.
@@ -29,6 +30,9 @@ public class OpenGLHelper {
 	}
 
 	private static int _readMaxTextureSize() {
+		// EGL14 came with API 17
+		if (Build.VERSION.SDK_INT < 17)
+			return 0;
 		EGLDisplay display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
 		int[] values = new int[2];
 		if (!EGL14.eglInitialize(display, values, 0, values, 1))
