@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class AbstractFlickrPagedSearch extends AbstractPagedImageSearch {
-	public static final String URL_BASE = "https://api.flickr.com/services/rest/";
+	public static String URL_BASE = "https://api.flickr.com/services/rest/";
 	public static final String PARAM_PAGE = "page";
 	public static final String PARAM_PERPAGE = "per_page";
 	public static final int DEFAULT_PAGE = 1;

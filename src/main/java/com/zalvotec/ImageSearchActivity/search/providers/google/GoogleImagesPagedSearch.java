@@ -48,7 +48,7 @@ public class GoogleImagesPagedSearch extends AbstractPagedImageSearch {
 	public static final String PARAM_OFFSET = "start"; // number of results to skip
 	public static final int DEFAULT_PERPAGE = 8;
 
-	public static final String URL_BASE = "https://ajax.googleapis.com/ajax/services/search/images?v=1.0";
+	public static String URL_BASE = "https://ajax.googleapis.com/ajax/services/search/images?v=1.0";
 	public static final int DEFAULT_OFFSET = 0;
 
 	
