@@ -469,7 +469,7 @@ public abstract class AbstractPagedImageSearch
 					{
 						// Validate content-type is image.
 						// Some servers still return 200 with content type text/html.
-						String contentType = Str.join(", ", hconn.getHeaderFields().get("Content-Type"));
+						String contentType = hconn.getContentType();
 						if (contentType != null &&
 								!contentType.matches("image/.*|" + // starts with "image/"
 										".*(jpe?g|png|gif|w?bmp|web[mp]).*"))

@@ -134,9 +134,9 @@ public class __GoogleCSEImagesPagedSearch extends AbstractPagedImageSearch {
 					// responses small.
 					_setParam("fields", "items(link,snippet,image(contextLink,height,width,thumbnailLink,thumbnailHeight,thumbnailWidth))");
 					// Offset 0 sends no start parameter; once set it stays in mParams for later
-					// pages.
+					// pages. The service counts results from 1.
 					if (mStart > 0)
-						_setParam("start", mStart);
+						_setParam("start", mStart + 1);
 					JSONObject data = new JSONObject(fetch(URL_BASE));
 					if (isCancelled())
 						return null;
@@ -157,8 +157,8 @@ public class __GoogleCSEImagesPagedSearch extends AbstractPagedImageSearch {
 						errorMsg = null;
 					}
 					else { // has error
-						D.e("Google image search error: " + data.getString("mesage") + " [code=" + data.getString("code") + ", mStart=" + mStart + "]");
-						errorMsg = data.getString("mesage");
+						D.e("Google image search error: " + data.getJSONObject("error").getString("message") + " [code=" + data.getJSONObject("error").getString("code") + ", mStart=" + mStart + "]");
+						errorMsg = data.getJSONObject("error").getString("message");
 						// "Invalid Value" is treated as paging past the end and reported as no
 						// more results instead of an error.
 						if (onNoMoreResults != null && "Invalid Value".equals(errorMsg)) {

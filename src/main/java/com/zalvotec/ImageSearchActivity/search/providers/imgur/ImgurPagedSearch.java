@@ -63,6 +63,7 @@ public class ImgurPagedSearch extends AbstractPagedImageSearch {
 		// Reads the current page and advances it by one in the same step; the page number goes
 		// into the URL path rather than the query.
 		final int page = getIntParamInc(PARAM_PAGE, DEFAULT_PAGE, DEFAULT_PAGE);
+		_setParam(PARAM_PAGE, page);
 
 		mActiveTask = executeTask(new AsyncTask<Void, Void, Void>() {
 			protected Void doInBackground(Void... params2) {
