@@ -17,7 +17,7 @@ public class BaseApplication extends Application {
 	/** Name of the theme (see ThemeInfo) and its style */
 	public String settTheme;
 	public int settThemeResid;
-	/** Language code; "" for the system's language */
+	/** Language code; the system's language while the setting is "" */
 	public String settLanguage;
 	public boolean settShowAds;
 	public String settAdType;
@@ -39,6 +39,8 @@ public class BaseApplication extends Application {
 		settTheme = theme.name;
 		settThemeResid = theme.themeResid;
 		settLanguage = prefs.getString("sett_language", "");
+		if (settLanguage.length() == 0)
+			settLanguage = Resources.getSystem().getConfiguration().locale.getLanguage();
 		settShowAds = prefs.getBoolean("sett_show_ads", false);
 		settAdType = prefs.getString("sett_ad_type", "banner");
 		settInAppPurchases = prefs.getBoolean("sett_in_app_purchases", false);
@@ -49,7 +51,7 @@ public class BaseApplication extends Application {
 	public void updateConfigurationLanguage() {
 		Resources res = getResources();
 		Configuration conf = res.getConfiguration();
-		conf.locale = settLanguage.length() == 0 ? Resources.getSystem().getConfiguration().locale : new Locale(settLanguage);
+		conf.locale = new Locale(settLanguage);
 		res.updateConfiguration(conf, res.getDisplayMetrics());
 	}
 }
