@@ -1,8 +1,11 @@
 package com.calnotro.launcher.apps.stubs;
 
+import android.content.Context;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.zalvotec.ImageSearchActivity.R;
 import com.zalvotec.ImageSearchActivity.search.providers.__YahooImagesPagedSearch;
 import com.zalvotec.ImageSearchActivity.search.providers.flickr.AbstractFlickrPagedSearch;
 import com.zalvotec.ImageSearchActivity.search.providers.google.GoogleImagesPagedSearch;
@@ -58,6 +61,14 @@ public class ImageSearchServer implements HttpHandler
 	public ImageSearchServer(String... acceptedKeys)
 	{
 		this.acceptedKeys = new HashSet<>(Arrays.asList(acceptedKeys));
+	}
+
+
+	/** The keys the app sends: its API key strings, and the consumer key the Yahoo provider names. */
+	public static String[] appKeys(Context context)
+	{
+		return new String[] {context.getString(R.string.flickr_api_key), context.getString(R.string.imgur_client_id), context.getString(R.string.iconfinder_api_key),
+				context.getString(R.string.googlecseimages_api_key), context.getString(R.string.googlecseimages_api_search_engine_id), "YOUR_CONSUMER_KEY"};
 	}
 
 
