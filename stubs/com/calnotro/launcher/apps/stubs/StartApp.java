@@ -1,6 +1,5 @@
 package com.calnotro.launcher.apps.stubs;
 
-import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.SearchView;
@@ -8,8 +7,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.Toast;
-
-import org.robolectric.shadows.ShadowToast;
 
 import com.calnotro.launcher.apps.MainActivity;
 import com.solvelin.appsupport.components.GalleryView;
@@ -20,43 +17,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part of a start: Robolectric stands in for the device. It grants the storage
- * permission, registers the MediaStore and image-search stand-ins over a copy of a folder of
- * images (-Dimages, default stubs/images), starts the app's MainActivity, optionally searches
- * -Dquery with -Dprovider, prints what the gallery shows and writes target/screenshot.png.
+ * The start under Robolectric, which stands in for the device: over the stand-ins of Host (images
+ * of -Dimages, default stubs/images) it starts the app's MainActivity, optionally searches -Dquery
+ * with -Dprovider, prints what the gallery shows and the toasts, and writes target/screenshot.png.
  * Run: mvn -q test -Dtest=StartApp [-Dquery=cat -Dprovider=flickr]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp
 {
+	static Toast lastToast;
+
+
 	@Test
 	public void start() throws Exception
 	{
-		// The native graphics runtime sets up its JNI class references on first decode; done here on the test thread,
-		// because on a background thread it can't find them and aborts.
-		android.graphics.BitmapFactory.decodeFile("stubs/images/red_cat.png");
-		File folder = Files.createTempDirectory("images").toFile();
-		for (File image : new File(System.getProperty("images", "stubs/images")).listFiles())
-			Files.copy(image.toPath(), new File(folder, image.getName()).toPath());
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		MediaStoreProvider.folder = folder;
-		MediaStoreProvider media = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-		ImageSearchServer server = new ImageSearchServer(ImageSearchServer.appKeys(RuntimeEnvironment.getApplication()));
-		server.start(folder);
-		server.pointSettings();
-		try
+		try (Host host = new Host(new File(System.getProperty("images", "stubs/images"))))
 		{
 			ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 			MainActivity activity = controller.get();
@@ -81,25 +65,13 @@ public class StartApp
 			screenshot(activity.getWindow().getDecorView(), new File("target/screenshot.png"));
 			controller.pause().stop().destroy();
 		}
-		finally
-		{
-			server.restoreSettings();
-			server.stop();
-			media.shutdown();
-		}
 	}
 
 
-	static Toast lastToast;
-
-
-	/** Runs the main looper until no gallery item is pending or loading, or 20 s have passed; prints each new toast. */
-	static void waitForGallery(GalleryView gallery) throws InterruptedException
+	/** Waits until no gallery item is pending or loading (20 s at most), printing each new toast. */
+	static void waitForGallery(final GalleryView gallery) throws InterruptedException
 	{
-		long deadline = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < deadline)
-		{
-			shadowOf(android.os.Looper.getMainLooper()).idle();
+		Host.waitUntil(() -> {
 			if (ShadowToast.getLatestToast() != lastToast)
 				System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
 			lastToast = ShadowToast.getLatestToast();
@@ -109,10 +81,8 @@ public class StartApp
 				SearchGalleryAdapter.Item.Status status = ((SearchGalleryAdapter.Item) gallery.getAdapter().getItem(i)).status;
 				busy |= status == SearchGalleryAdapter.Item.Status.PENDING || status == SearchGalleryAdapter.Item.Status.LOADING;
 			}
-			if (!busy)
-				return;
-			Thread.sleep(50);
-		}
+			return !busy;
+		}, 20000);
 	}
 
 
