@@ -8,8 +8,10 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 
 import com.solvelin.appsupport.R;
+import com.solvelin.appsupport.adapter.LanguagesAdapter;
 
 /**
  * The navigation drawer: a fragment in the drawer pane (R.id.drawer_layout) of the activity's
@@ -35,6 +37,9 @@ public class BaseDrawerFragment<A extends BaseActivity<?, ?, ?>> extends Fragmen
 			if (entry != null)
 				entry.setOnClickListener(this);
 		}
+		Spinner languageSpinner = view.findViewById(R.id.language_spinner);
+		if (languageSpinner != null)
+			LanguagesAdapter.initLanguageSpinner((BaseActivity) getActivity(), languageSpinner);
 		return view;
 	}
 

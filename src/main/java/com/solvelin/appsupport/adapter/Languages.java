@@ -15,7 +15,8 @@ import java.util.Locale;
 /**
  * The UI languages the app offers (R.array.supported_languages) plus "system default" (code "").
  * <p>
- * Order: ascending sort score, then title. The configured language (setting "sett_language")
+ * Order: ascending sort score, then title. The configured language (setting "sett_language", the
+ * system's while that is "", as BaseApplication.settLanguage) is listed even when not offered and
  * scores SORT_PRIORITY_CONFIG_LANG, the lowest, so it is always first: LanguagesAdapter's spinner
  * selects position 0 when it is set up and after each choice, and must find the language in use
  * there. An extra item scoring SORT_PRIORITY_CONFIG_LANG + 1 comes right after it; plain languages
@@ -47,10 +48,13 @@ public class Languages {
 	 */
 	public static Language[] getSupportedLanguages(Context context, List<Language> extraItems) {
 		String configCode = AH.getSettings(context).getString("sett_language", "");
+		if (configCode.isEmpty())
+			configCode = Resources.getSystem().getConfiguration().locale.getLanguage();
 		Locale uiLocale = context.getResources().getConfiguration().locale;
 
 		List<String> codes = new ArrayList<>();
 		codes.add("");
+		codes.add(configCode);
 		for (String code : context.getResources().getStringArray(R.array.supported_languages))
 			if (!codes.contains(code))
 				codes.add(code);
