@@ -1383,6 +1383,7 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
 				_pendingPermissionRequests.remove(id);
 				permissionRequest.onPermissionsGrantedListener.onPermissionsGranted(grantedAll, grantResults);
 				_requestNextUserPermissions();
+				break;
 			}
 		}
 
