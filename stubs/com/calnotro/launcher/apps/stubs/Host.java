@@ -4,6 +4,8 @@ import android.Manifest;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 
+import com.zalvotec.ImageSearchActivity.search.providers.local.FilesystemPagedImageSearch;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,13 +21,14 @@ import static org.robolectric.Shadows.shadowOf;
  * The host's part of a run under Robolectric, shared by the start runner and the tests: grants
  * the storage permission, registers the MediaStore stand-in and starts the image-search stand-in
  * over a copy of a folder of images (deletes remove files), and points the app's server settings
- * at it; close() undoes it.
+ * at it, and the file-system search at the folder; close() undoes it.
  */
 public class Host implements Closeable
 {
 	public final File folder;
 	public final ImageSearchServer server;
 	public final MediaStoreProvider media;
+	final String savedPathBase;
 
 
 	public Host(File images) throws IOException
@@ -42,6 +45,8 @@ public class Host implements Closeable
 		server = new ImageSearchServer(ImageSearchServer.appKeys(RuntimeEnvironment.getApplication()));
 		server.start(folder);
 		server.pointSettings();
+		savedPathBase = FilesystemPagedImageSearch.PATH_BASE;
+		FilesystemPagedImageSearch.PATH_BASE = folder.getPath();
 	}
 
 
@@ -64,6 +69,7 @@ public class Host implements Closeable
 	@Override
 	public void close()
 	{
+		FilesystemPagedImageSearch.PATH_BASE = savedPathBase;
 		server.restoreSettings();
 		server.stop();
 		media.shutdown();

@@ -46,10 +46,10 @@ public class StartApp
 			MainActivity activity = controller.get();
 			GalleryView gallery = activity.findViewById(R.id.gallery);
 			waitForGallery(gallery);
-			String query = System.getProperty("query");
+			String query = System.getProperty("query"), provider = System.getProperty("provider", "flickr");
 			if (query != null)
 			{
-				activity.fragContent.setActiveSearchProvider(System.getProperty("provider", "flickr"), true);
+				activity.fragContent.setActiveSearchProvider(provider, true);
 				MenuItem searchItem = activity.menu.findItem(R.id.search_query);
 				searchItem.expandActionView();
 				((SearchView) searchItem.getActionView()).setQuery(query, true);
