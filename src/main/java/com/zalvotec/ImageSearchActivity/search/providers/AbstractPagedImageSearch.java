@@ -266,6 +266,8 @@ public abstract class AbstractPagedImageSearch
 
 	protected AsyncTask<Void, Void, Void> executeTask(final AsyncTask<Void, Void, Void> task)
 	{
+		// Set before the task starts, since its finally block clears it
+		mFetching = true;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			_runTaskHoneycomb(task);
 		else

@@ -117,9 +117,6 @@ public class __YahooImagesPagedSearch extends AbstractPagedImageSearch {
 				return null;
 			}
 		});
-		// This is set after the task is queued, while the task clears it in its finally block, so
-		// if the task finishes first the flag can stay true.
-		mFetching = true;
 	}
 
 	/**

@@ -78,10 +78,10 @@ public abstract class AbstractFlickrPagedSearch extends AbstractPagedImageSearch
 	public void setSkipResults(int resultsToSkip) {
 		super.setSkipResults(resultsToSkip);
 		int perPage = getIntParam(PARAM_PERPAGE, DEFAULT_PERPAGE);
-		// This converts a result offset into a 1-based page index by integer division; for
-		// example, skipping 120 at 50 per page gives page 3, so the partial page is re-read from
-		// its start.
-		_setParam(PARAM_PAGE, (int) Math.floor(resultsToSkip / perPage) + 1);
+		// This converts a result offset into a 1-based page index by integer division, less the
+		// one that readNextPage adds; for example, skipping 120 at 50 per page reads page 3 next,
+		// so the partial page is re-read from its start.
+		_setParam(PARAM_PAGE, (int) Math.floor(resultsToSkip / perPage));
 	}
 
 	protected boolean mGetExtrasTags = false;
@@ -137,7 +137,6 @@ public abstract class AbstractFlickrPagedSearch extends AbstractPagedImageSearch
 				return null;
 			}
 		});
-		mFetching = true;
 	}
 	
 	public void setGetExtrasTags(boolean getExtrasTags) {

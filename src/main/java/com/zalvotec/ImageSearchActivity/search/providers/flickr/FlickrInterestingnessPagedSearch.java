@@ -111,6 +111,5 @@ public class FlickrInterestingnessPagedSearch extends AbstractFlickrPagedSearch 
 				return null;
 			}
 		});
-		mFetching = true;
 	}
 }

@@ -121,8 +121,9 @@ public class GoogleImagesPagedSearch extends AbstractPagedImageSearch {
 	@Override
 	public void setSkipResults(int skipResults) {
 		super.setSkipResults(skipResults);
-		// The offset is also kept as a request parameter so the next readNextPage starts from it.
-		_setParam(PARAM_OFFSET, skipResults);
+		// The offset is also kept as a request parameter so the next readNextPage starts from it;
+		// one page less is kept, since readNextPage advances it first.
+		_setParam(PARAM_OFFSET, skipResults - getIntParam(PARAM_COUNT, DEFAULT_PERPAGE));
 	}
 
 	public static class GoogleImageResult extends Result {
@@ -262,9 +263,6 @@ public class GoogleImagesPagedSearch extends AbstractPagedImageSearch {
 			}
 			
 		});
-		// Set after the task is queued; if the task finished first, this would leave the flag
-		// true.
-		mFetching = true;
 	}
 
 }

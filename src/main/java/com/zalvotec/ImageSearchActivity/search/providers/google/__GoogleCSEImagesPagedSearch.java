@@ -55,9 +55,9 @@ public class __GoogleCSEImagesPagedSearch extends AbstractPagedImageSearch {
 	@Override
 	public void setSkipResults(int skipResults) {
 		super.setSkipResults(skipResults);
-		// The skipped count becomes the next offset only if readNextPage adds nothing; since
-		// mStart is no longer -1, the first read uses skipResults + mPerPage.
-		mStart = skipResults;
+		// readNextPage adds mPerPage first (or starts at 0 from -1), so the first read starts at
+		// skipResults.
+		mStart = skipResults - mPerPage;
 	}
 
 	public static class GoogleCseImageResult extends Result {
@@ -184,7 +184,6 @@ public class __GoogleCSEImagesPagedSearch extends AbstractPagedImageSearch {
 			}
 			
 		});
-		mFetching = true;
 	}
 		
 	/**

@@ -54,9 +54,9 @@ public class IconFinderPagedSearch extends AbstractPagedImageSearch {
 		// correct start parameters
 		int perPage = getIntParam(PARAM_PERPAGE, DEFAULT_PERPAGE);
 		// Integer division already rounds down, so floor only converts; with 50 per page, skipping
-		// 120 results gives page 2.
+		// 120 results reads page 2 next; one less is kept, since readNextPage advances it first.
 		int page = (int)Math.floor(skipResults / perPage);
-		_setParam(PARAM_PAGE, DEFAULT_PAGE + page);
+		_setParam(PARAM_PAGE, DEFAULT_PAGE + page - 1);
 	}
 
 	@Override
@@ -125,8 +125,6 @@ public class IconFinderPagedSearch extends AbstractPagedImageSearch {
 				return null;
 		}
 	});
-	// Set after the task is queued; the task's finally block clears it.
-	mFetching = true;
 }
 
 	public static class IconFinderResult extends Result {

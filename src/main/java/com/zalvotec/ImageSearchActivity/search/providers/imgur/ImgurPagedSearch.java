@@ -51,9 +51,10 @@ public class ImgurPagedSearch extends AbstractPagedImageSearch {
 	@Override
 	public void setSkipResults(int skipResults) {
 		super.setSkipResults(skipResults);
-        // Pages start at 1 here, so skipping 45 results with 20 per page gives page 1 + 2 = 3.
+        // Pages start at 1 here, so skipping 45 results with 20 per page reads page 1 + 2 = 3
+        // next; one less is kept, since readNextPage advances it first.
         int page = (int)Math.floor(skipResults / DEFAULT_PERPAGE);
-        _setParam(PARAM_PAGE, DEFAULT_PAGE + page);
+        _setParam(PARAM_PAGE, DEFAULT_PAGE + page - 1);
 	}
 
 
@@ -107,7 +108,6 @@ public class ImgurPagedSearch extends AbstractPagedImageSearch {
 				return null;
 			}
 		});
-		mFetching = true;
 	}
 
 

@@ -87,8 +87,8 @@ public class FilesystemPagedImageSearch extends AbstractPagedImageSearch {
 					ArrayList<Result> results = new ArrayList<>();
 					// Invalid files do not count toward the page size, so the loop keeps scanning
 					// until a valid one is found or the finder runs out.
-					while (mFileFinder.hasNext(mActiveTask) && results.size() < mPerPage) {
-						File file = mFileFinder.next(mActiveTask);
+					while (mFileFinder.hasNext(this) && results.size() < mPerPage) {
+						File file = mFileFinder.next(this);
 						FilesystemResult result = new FilesystemResult(file);
 						if (isValidResult(result))
 							results.add(result);
@@ -110,7 +110,6 @@ public class FilesystemPagedImageSearch extends AbstractPagedImageSearch {
 				return null;
 			}
 		});
-		mFetching = true;
 	}
 
 

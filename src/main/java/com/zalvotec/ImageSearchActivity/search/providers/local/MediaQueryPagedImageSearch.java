@@ -159,9 +159,6 @@ public class MediaQueryPagedImageSearch extends AbstractPagedImageSearch {
 				return null;
 			}
 		});
-		// Set after the task is submitted, so if the task finishes first this can leave the flag
-		// stuck at true.
-		mFetching = true;
 	}
 	
 	
