@@ -110,7 +110,6 @@ public class FilesystemPagedImageSearch extends AbstractPagedImageSearch {
 				return null;
 			}
 		});
-		mFetching = true;
 	}
 
 
