@@ -7,8 +7,6 @@ import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.graphics.Rect;
 import android.net.Uri;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.view.menu.MenuBuilder;
@@ -35,9 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -57,24 +52,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BasicSearchFragmentTest.ShadowWallpaper.class)
 public class BasicSearchFragmentTest
 {
-	/** Robolectric 4.18.1's own WallpaperManager shadow names a class that SDK 35 lacks. */
-	@Implements(WallpaperManager.class)
-	public static class ShadowWallpaper
-	{
-		public static Bitmap bitmap;
-
-
-		@Implementation
-		protected int setBitmap(Bitmap fullImage, Rect visibleCropHint, boolean allowBackup, int which)
-		{
-			bitmap = fullImage;
-			return 1;
-		}
-	}
-
 	Host host;
 	ActivityController<MainActivity> controller;
 	MainActivity activity;
@@ -320,7 +299,7 @@ public class BasicSearchFragmentTest
 		assertArrayEquals(Files.readAllBytes(image.toPath()), Files.readAllBytes(new File(((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath()));
 
 		assertTrue(modeMenu.performIdentifierAction(R.id.action_set_wallpaper, 0));
-		assertNotNull(ShadowWallpaper.bitmap);
+		assertNotNull(shadowOf(WallpaperManager.getInstance(activity)).getBitmap(WallpaperManager.FLAG_SYSTEM));
 		assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 
 		gallery.performItemClick(null, 1, 1);

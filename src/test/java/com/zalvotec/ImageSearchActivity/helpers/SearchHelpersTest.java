@@ -7,7 +7,6 @@ import com.calnotro.launcher.apps.MainActivity;
 import com.calnotro.launcher.apps.stubs.Host;
 import com.solvelin.appsupport.graphics.Size;
 import com.solvelin.appsupport.helper.AH;
-import com.zalvotec.ImageSearchActivity.BasicSearchFragmentTest;
 import com.zalvotec.ImageSearchActivity.search.providers.AbstractPagedImageSearch;
 import com.zalvotec.ImageSearchActivity.search.providers.AbstractPagedImageSearch.Result;
 
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -32,7 +30,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BasicSearchFragmentTest.ShadowWallpaper.class)
 public class SearchHelpersTest
 {
 	static List<String> titles(AbstractPagedImageSearch search) throws InterruptedException
