@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.calnotro.launcher.apps.helper.Helper;
-import com.solvelin.appsupport.activity.BaseApplication;
 import com.solvelin.appsupport.graphics.Size;
 import com.solvelin.appsupport.runnables.Function1;
 
@@ -23,16 +22,11 @@ import com.solvelin.appsupport.runnables.Function1;
 public class AH {
 
 	/**
-	 * First call in an activity's onCreate, before super.onCreate: initialises the themes list
-	 * (themesInitialiser.run; its result is not used here), reloads the app's settings and applies
-	 * the app's theme and language.
+	 * First call in an activity's onCreate: initialises the themes list (its result is not used
+	 * here), through which BaseActivity.loadSettings then maps the theme setting to a style.
 	 */
 	public static void prepareActivity(Activity activity, Function1<String, Context> themesInitialiser) {
 		themesInitialiser.run(activity);
-		BaseApplication app = (BaseApplication) activity.getApplication();
-		app.loadSettings();
-		activity.setTheme(app.settThemeResid);
-		app.updateConfigurationLanguage();
 	}
 
 	/**
