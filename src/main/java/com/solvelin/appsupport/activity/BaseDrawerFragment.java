@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 
 import com.solvelin.appsupport.R;
+import com.solvelin.appsupport.activity.tabbed.TabbedBaseActivity;
 import com.solvelin.appsupport.adapter.LanguagesAdapter;
 
 /**
@@ -31,12 +32,13 @@ public class BaseDrawerFragment<A extends BaseActivity<?, ?, ?>> extends Fragmen
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_drawer, container, false);
-		// The new-tab entry serves tabbed activities only, so a layout may leave it out.
 		for (int id : new int[]{R.id.actionSettings, R.id.more_apps, R.id.rating_stars_container, R.id.actionNewTab}) {
 			View entry = view.findViewById(id);
 			if (entry != null)
 				entry.setOnClickListener(this);
 		}
+		// The new-tab entry serves tabbed activities only.
+		view.findViewById(R.id.actionNewTab).setVisibility(getActivity() instanceof TabbedBaseActivity ? View.VISIBLE : View.GONE);
 		Spinner languageSpinner = view.findViewById(R.id.language_spinner);
 		if (languageSpinner != null)
 			LanguagesAdapter.initLanguageSpinner((BaseActivity) getActivity(), languageSpinner);

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
+import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
@@ -166,6 +167,7 @@ public class MainActivityTest {
 			assertEquals(2, theme.getEntries().length);
 			assertTrue(((ListPreference) s.findPreference("sett_language")).getEntries().length > 0);
 			assertTrue(s.findPreference("user_translation") instanceof TranslationDialogPreference);
+			assertTrue(((CheckBoxPreference) s.findPreference("sett_require_quality")).isChecked());
 			theme.setValue("dark");
 			assertFalse(a.isFinishing());
 
@@ -185,6 +187,7 @@ public class MainActivityTest {
 	public void drawerMoreAppsAndRateOpenTheStore() throws Exception {
 		try (Host host = new Host(IMAGES)) {
 			MainActivity a = open().get();
+			assertEquals(View.GONE, a.findViewById(R.id.actionNewTab).getVisibility());
 			a.findViewById(R.id.more_apps).performClick();
 			assertEquals(Uri.parse("market://search?q=pub:" + a.getString(R.string.market_developers_name_escaped)),
 					shadowOf(a).getNextStartedActivity().getData());

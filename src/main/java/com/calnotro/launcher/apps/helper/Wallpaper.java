@@ -81,10 +81,9 @@ public class Wallpaper
 		else
 			scale = Math.min(widthScale, heightScale);
 
-		// Truncation can leave a side one pixel short of the target, which the later crop would
-		// reject.
-		int finalWidth = (int)(srcWidth * scale);
-		int finalHeight = (int)(srcHeight * scale);
+		// Rounding up keeps each side at least the target's, which the later crop needs.
+		int finalWidth = (int)Math.ceil(srcWidth * scale);
+		int finalHeight = (int)Math.ceil(srcHeight * scale);
 		return Bitmap.createScaledBitmap(srcBitmap, finalWidth, finalHeight, true);
 	}
 

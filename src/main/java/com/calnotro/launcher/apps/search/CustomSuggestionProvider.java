@@ -7,6 +7,8 @@ import android.net.Uri;
 
 import com.zalvotec.debug.D;
 
+import java.util.Arrays;
+
 /**
  * Every method only logs and returns an empty result, so callers get no suggestion rows, no type,
  * no inserted row and a zero change count.
@@ -23,8 +25,7 @@ public class CustomSuggestionProvider extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         D.w("uri="+uri);
-        // A null projection throws here before null is returned.
-        D.w("projection[0]="+projection[0]);
+        D.w("projection="+Arrays.toString(projection));
         D.w("selection="+selection);
         D.w("sortOrder="+sortOrder);
 	    return null;

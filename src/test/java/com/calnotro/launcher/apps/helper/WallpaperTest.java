@@ -51,6 +51,9 @@ public class WallpaperTest
 	{
 		RuntimeEnvironment.setQualifiers("w240dp-h480dp-mdpi");
 		assertWallpaper(480, 480, 0xFF3949AB);
+		// 270 px scaled by 312 / 270 must still cover 312 px
+		RuntimeEnvironment.setQualifiers("w156dp-h312dp-mdpi");
+		assertWallpaper(312, 312, 0xFF3949AB);
 		RuntimeEnvironment.setQualifiers("w240dp-h961dp-mdpi");
 		assertWallpaper(961, 961, 0xFF6D4C41);
 	}

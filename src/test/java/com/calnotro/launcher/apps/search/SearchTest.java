@@ -67,7 +67,7 @@ public class SearchTest
 		assertFalse(provider.onCreate());
 		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
 		Uri uri = Uri.parse("content://com.calnotro.launcher.apps.search.CustomSuggestionProvider/" + SearchManager.SUGGEST_URI_PATH_QUERY + "/cat");
-		assertNull(cr.query(uri, new String[] {SearchManager.SUGGEST_COLUMN_TEXT_1}, null, new String[] {"cat"}, null));
+		assertNull(cr.query(uri, null, null, new String[] {"cat"}, null));
 		assertNull(cr.getType(uri));
 		assertNull(cr.insert(uri, new ContentValues()));
 		assertEquals(0, cr.update(uri, new ContentValues(), null, null));

@@ -1,7 +1,5 @@
 package com.solvelin.appsupport.activity.tabbed;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -34,20 +32,7 @@ public class TabbedBaseActivityTest {
 		}
 	}
 
-	/** The drawer with the new-tab entry that a tabbed activity's layout adds. */
-	public static class Drawer extends BaseDrawerFragment<TabsActivity> {
-		@Override
-		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			ViewGroup view = (ViewGroup) super.onCreateView(inflater, container, savedInstanceState);
-			TextView newTab = new TextView(inflater.getContext());
-			newTab.setId(R.id.actionNewTab);
-			newTab.setOnClickListener(this);
-			((ViewGroup) view.getChildAt(0)).addView(newTab);
-			return view;
-		}
-	}
-
-	public static class TabsActivity extends TabbedBaseActivity<BaseApplication, Drawer, Tab, TabbedBaseActivityState<Tab>> {
+	public static class TabsActivity extends TabbedBaseActivity<BaseApplication, BaseDrawerFragment<TabsActivity>, Tab, TabbedBaseActivityState<Tab>> {
 		@Override
 		public Class<?> getPreferenceClass() { return null; }
 	}
@@ -57,6 +42,7 @@ public class TabbedBaseActivityTest {
 		TabsActivity activity = Robolectric.buildActivity(TabsActivity.class).setup().get();
 		assertNull(activity.menu.findItem(R.id.actionClose));
 		View newTab = activity.fragDrawer.getView().findViewById(R.id.actionNewTab);
+		assertEquals(View.VISIBLE, newTab.getVisibility());
 		newTab.performClick();
 		newTab.performClick();
 		ShadowLooper.idleMainLooper();
