@@ -13,6 +13,8 @@ import com.zalvotec.ImageSearchActivity.search.providers.google.__GoogleCSEImage
 import com.zalvotec.ImageSearchActivity.search.providers.iconfinder.IconFinderPagedSearch;
 import com.zalvotec.ImageSearchActivity.search.providers.imgur.ImgurPagedSearch;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -31,6 +33,8 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -287,6 +291,20 @@ public class ImageSearchServer implements HttpHandler
 		}
 		else
 			return flickrFail(112, "Method \"" + method + "\" not found");
+		// color_codes: a comma-separated list of colour codes; the images whose colour is one of them
+		String colorCodes = query.get("color_codes");
+		if (colorCodes != null)
+		{
+			List<String> codes = Arrays.asList(colorCodes.split(","));
+			for (String code : codes)
+				if (!code.matches("[0-9a-e]"))
+					return flickrFail(3, "Invalid color code: " + code);
+			List<ImageFile> colored = new ArrayList<>();
+			for (ImageFile image : found)
+				if (codes.contains(flickrColorCode(image)))
+					colored.add(image);
+			found = colored;
+		}
 
 		int perPage = number(query, "per_page", 100), page = number(query, "page", 1);
 		boolean originalUrl = Arrays.asList(String.valueOf(query.get("extras")).split(",")).contains("url_o");
@@ -308,6 +326,36 @@ public class ImageSearchServer implements HttpHandler
 			photos.put(photo);
 		}
 		return new JSONObject().put("photos", new JSONObject().put("photo", photos)).put("stat", "ok");
+	}
+
+
+	/**
+	 * The colour code of an image's average colour: c white, d gray or e black when it has little colour, else by
+	 * its hue from red round to pink (0 red, 2 orange, 3 school bus yellow, 4 lemon yellow, 5 green, 6 dark lime
+	 * green, 7 cyan, 8 blue, 9 violet, a pink), with 1 for a dark orange and b for a pale pink.
+	 */
+	static String flickrColorCode(ImageFile image) throws IOException
+	{
+		BufferedImage pixels = ImageIO.read(image.file);
+		long[] sum = new long[3];
+		for (int x = 0; x < pixels.getWidth(); x++)
+			for (int y = 0; y < pixels.getHeight(); y++)
+			{
+				int rgb = pixels.getRGB(x, y);
+				sum[0] += rgb >> 16 & 255;
+				sum[1] += rgb >> 8 & 255;
+				sum[2] += rgb & 255;
+			}
+		long n = (long) pixels.getWidth() * pixels.getHeight();
+		float[] hsb = Color.RGBtoHSB((int) (sum[0] / n), (int) (sum[1] / n), (int) (sum[2] / n), null);
+		if (hsb[1] < .2f)
+			return hsb[2] > .85f ? "c" : hsb[2] > .2f ? "d" : "e";
+		int[] hueLimits = {15, 40, 52, 70, 100, 160, 200, 250, 300, 345, 360};
+		int i = 0;
+		while (hsb[0] * 360 >= hueLimits[i])
+			i++;
+		char code = "023456789a0".charAt(i);
+		return code == '2' && hsb[2] < .6f ? "1" : code == 'a' && hsb[1] < .5f ? "b" : String.valueOf(code);
 	}
 
 

@@ -100,11 +100,11 @@ public class SearchHelper {
 		float bw = bmpInfo.outWidth;
 		float bh = bmpInfo.outHeight;
 		float maxTextureSize = OpenGLHelper.getMaxTextureSize();
-		// ratioMax is a linear scale keeping the longer side within the GL texture limit, while
-		// ratioIdeal is an area ratio; with no ideal size it is 1, which means no ideal-size
-		// reduction.
+		// ratioMax is a linear scale keeping the longer side within the GL texture limit, and
+		// ratioIdeal the linear scale to the ideal area; with no ideal size it is 1, which means
+		// no ideal-size reduction.
 		float ratioMax = maxTextureSize / Math.max(bw, bh);
-		float ratioIdeal = idealSize != null ? idealSize.width * idealSize.height / (bw * bh) : 1;
+		float ratioIdeal = idealSize != null ? (float) Math.sqrt(idealSize.width * idealSize.height / (bw * bh)) : 1;
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		// When the texture limit is the tighter bound, round the power of two up so the result
 		// fits. Example: 8000 px wide with a 4096 limit gives 0.512, log2 of 1.95 rounds up to 1,
@@ -113,7 +113,7 @@ public class SearchHelper {
 			int ratio = (int) Math.ceil(Math.log(1 / ratioMax) / Math.log(2));
 			options.inSampleSize = 1 << ratio;
 		} else if(ratioIdeal < 1) {
-			// Otherwise round down so the image never ends up smaller than the ideal area.
+			// Otherwise round down so the image never ends up smaller than the ideal size.
 			// Example: ratioIdeal 0.1 gives log2 of 10, about 3.3, which rounds down to 3, so
 			// inSampleSize is 8.
 			int ratio = (int) Math.floor(Math.log(1 / ratioIdeal) / Math.log(2));
@@ -140,7 +140,7 @@ public class SearchHelper {
 		float bh = bmpInfo.outHeight;
 		float maxTextureSize = OpenGLHelper.getMaxTextureSize();
 		float ratioMax = maxTextureSize / Math.max(bw, bh);
-		float ratioIdeal = idealSize != null ? idealSize.width * idealSize.height / (bw * bh) : 1;
+		float ratioIdeal = idealSize != null ? (float) Math.sqrt(idealSize.width * idealSize.height / (bw * bh)) : 1;
 		final BitmapLoader.LoadOptions loadOptions = new BitmapLoader.LoadOptions();
 		loadOptions.extension = BitmapLoader.LoadOptions.getExtension(imagePath);
 		if(ratioMax < ratioIdeal && ratioMax < 1) {
@@ -224,9 +224,9 @@ public class SearchHelper {
 	}
 
 	public static Bitmap loadResourceImageCached(Resources res, int drawableResId) {
-		// The key uses a bitwise AND of the resources hash and the id, so different resources can
-		// share one cache slot.
-		int cacheId = res.hashCode() & drawableResId;
+		// The key is the resources hash XOR the id, so two ids of the same resources never share
+		// one cache slot.
+		int cacheId = res.hashCode() ^ drawableResId;
 		WeakReference<Bitmap> bmpRef = _drawableCache.get(cacheId);
 		Bitmap bmp;
 		if(bmpRef != null) {

@@ -1,9 +1,11 @@
 package com.zalvotec.ImageSearchActivity.helpers;
 
 import android.app.Activity;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 
 import com.calnotro.launcher.apps.MainActivity;
+import com.zalvotec.ImageSearchActivity.R;
 import com.calnotro.launcher.apps.stubs.Host;
 import com.solvelin.appsupport.graphics.Size;
 import com.solvelin.appsupport.helper.AH;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -26,7 +29,9 @@ import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,12 +70,22 @@ public class SearchHelpersTest
 		{
 			String cat = new File(host.folder, "blue_cat.jpg").getPath();
 			assertEquals(800, SearchHelper.loadLocalImageMemorySafe(cat, null).getWidth());
-			assertEquals(25, SearchHelper.loadLocalImageMemorySafe(cat, new Size(100, 100)).getWidth());
-			assertEquals(25, SearchHelper.loadLocalImageMemorySafe(Files.readAllBytes(new File(cat).toPath()), new Size(100, 100)).getWidth());
+			// 800x600 for 100x100: a linear scale of 0.14, so a sample size of 4
+			assertEquals(200, SearchHelper.loadLocalImageMemorySafe(cat, new Size(100, 100)).getWidth());
+			assertEquals(200, SearchHelper.loadLocalImageMemorySafe(Files.readAllBytes(new File(cat).toPath()), new Size(100, 100)).getWidth());
 			File wide = new File(host.folder, "wide.png");
 			ImageIO.write(new BufferedImage(4100, 4, BufferedImage.TYPE_INT_RGB), "png", wide);
 			Bitmap bitmap = SearchHelper.loadLocalImageMemorySafe(wide.getPath(), null);
 			assertEquals(1025, bitmap.getWidth());
+
+			Resources real = RuntimeEnvironment.getApplication().getResources();
+			Resources zeroHash = new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
+				@Override
+				public int hashCode() { return 0; }
+			};
+			Bitmap loading = SearchHelper.loadResourceImageCached(zeroHash, R.drawable.loading);
+			assertNotSame(loading, SearchHelper.loadResourceImageCached(zeroHash, R.drawable.bad_image));
+			assertSame(loading, SearchHelper.loadResourceImageCached(zeroHash, R.drawable.loading));
 		}
 	}
 

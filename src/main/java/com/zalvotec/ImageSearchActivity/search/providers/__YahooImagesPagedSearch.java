@@ -48,19 +48,21 @@ public class __YahooImagesPagedSearch extends AbstractPagedImageSearch {
 	@Override
 	public void setSkipResults(int resultsToSkip) {
 		super.setSkipResults(resultsToSkip);
-		mStart = resultsToSkip;
+		// readNextPage adds mPerPage first, so the first read starts at resultsToSkip.
+		mStart = resultsToSkip - mPerPage;
 	}
 
 	@Override
 	public void readNextPage(final Runnable1<List<Result>> onResults, final Runnable onNoMoreResults, final Runnable1<String> onError) {
 		// The first call starts at 0 and each later call advances by one page, so with 35 per page
-		// the starts are 0, 35, 70; after setSkipResults(100) the next start is 135, not 100.
+		// the starts are 0, 35, 70.
 		mStart = mStart == -1 ? 0 : mStart + mPerPage;
 		this.mActiveTask = this.executeTask(new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
 				String errorMsg = "There was an error accessing the Yahoo Images service";
 				try {
+					_setParam("start", mStart);
 					StHttpRequest httpsRequest = new StHttpRequest();
 					OAuthConsumer consumer = new DefaultOAuthConsumer(
 							"YOUR_CONSUMER_KEY",

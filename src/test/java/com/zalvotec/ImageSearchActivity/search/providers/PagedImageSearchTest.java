@@ -7,6 +7,7 @@ import com.calnotro.launcher.apps.stubs.Host;
 import com.calnotro.launcher.apps.stubs.ImageSearchServer;
 import com.solvelin.appsupport.graphics.Size;
 import com.zalvotec.ImageSearchActivity.search.providers.AbstractPagedImageSearch.Result;
+import com.zalvotec.ImageSearchActivity.search.providers.flickr.AbstractFlickrPagedSearch.ColorCode;
 import com.zalvotec.ImageSearchActivity.search.providers.flickr.AbstractFlickrPagedSearch.FlickrResult;
 import com.zalvotec.ImageSearchActivity.search.providers.flickr.FlickrInterestingnessPagedSearch;
 import com.zalvotec.ImageSearchActivity.search.providers.flickr.FlickrPagedSearch;
@@ -106,10 +107,9 @@ public class PagedImageSearchTest
 	@Test
 	public void everyProviderPagesThroughItsResultsAndDownloads() throws Exception
 	{
-		// 58 cats: Flickr 50 a page, CSE 10, Imgur 20, IconFinder 50, Google images 8.
-		for (String name : new String[] {"flickr", "googlecseimages", "imgur", "iconfinder", "googleimages"})
+		// 58 cats: Flickr 50 a page, CSE 10, Imgur 20, IconFinder 50, Google images 8, Yahoo 35.
+		for (String name : new String[] {"flickr", "googlecseimages", "imgur", "iconfinder", "googleimages", "yahooimages"})
 			assertAllPaged(cats(name), 58);
-		assertAllPaged(PagedImageSearchHelper.create(activity, "yahooimages", "cat_1"), 10);
 		// Interestingness lists all 63 images without a date, then steps back a day at a time
 		for (File file : host.folder.listFiles())
 			file.setLastModified(86400000L);
@@ -136,12 +136,27 @@ public class PagedImageSearchTest
 	public void skipStartsAtTheSkippedResult() throws Exception
 	{
 		for (int skip : new int[] {0, 13, 50})
-			for (String name : new String[] {"flickr", "googlecseimages", "imgur", "iconfinder", "googleimages"})
+			for (String name : new String[] {"flickr", "googlecseimages", "imgur", "iconfinder", "googleimages", "yahooimages"})
 			{
 				AbstractPagedImageSearch search = cats(name);
 				search.setSkipResults(skip);
 				assertAllPaged(search, 58 - skip);
 			}
+	}
+
+
+	@Test
+	public void emptyCsePagesEndAndFlickrFiltersByColorCodes() throws Exception
+	{
+		// CSE leaves "items" out of an empty page, also the one after a full last page (10 "cat_0")
+		assertEquals(Arrays.asList("END"), readAll(PagedImageSearchHelper.create(activity, "googlecseimages", "dog")));
+		assertAllPaged(PagedImageSearchHelper.create(activity, "googlecseimages", "cat_0"), 10);
+
+		FlickrPagedSearch colored = (FlickrPagedSearch) PagedImageSearchHelper.create(activity, "flickr", "cat");
+		colored.setColorCodes(ColorCode.RED, ColorCode.BLUE);
+		assertEquals("0,8", colored.getParams().get("color_codes"));
+		List<Object> found = readAll(colored);
+		assertEquals(Arrays.asList("blue_cat", "red_cat", "END"), Arrays.asList(((Result) found.get(0)).getTitle(), ((Result) found.get(1)).getTitle(), found.get(2)));
 	}
 
 

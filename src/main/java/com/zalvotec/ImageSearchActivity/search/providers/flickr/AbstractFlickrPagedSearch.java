@@ -71,7 +71,7 @@ public abstract class AbstractFlickrPagedSearch extends AbstractPagedImageSearch
 		}
 	}
 	public void setColorCodes(ColorCode ... colorCodes) {
-		_setParam("color_codes", Str.join(", ", colorCodes));
+		_setParam("color_codes", Str.join(",", colorCodes, "", ""));
 	}
 
 	@Override

@@ -141,9 +141,8 @@ public class __GoogleCSEImagesPagedSearch extends AbstractPagedImageSearch {
 					if (isCancelled())
 						return null;
 					if (!data.has("error")) { // no error
-						// A response with no "items" key throws JSONException here and falls into
-						// the generic error message.
-						JSONArray listJson = data.getJSONArray("items");
+						// The service leaves "items" out when nothing matches: an empty page.
+						JSONArray listJson = data.has("items") ? data.getJSONArray("items") : new JSONArray();
 						ArrayList<Result> result = new ArrayList<>(); 
 						for (int i = 0; i < listJson.length(); i++) {
 							GoogleCseImageResult res = new GoogleCseImageResult(listJson.getJSONObject(i));
