@@ -167,6 +167,7 @@ public class BasicSearchFragment<APP extends BaseApplication, T extends BasicSea
 
 			// restore previous search provider
 			mSearchProvider = PagedImageSearchHelper.create(activity, state.activeProviderName, state.searchParams);
+			mSearchProvider.setSkipResults(state.galleryList.size());
 
 			state.searchParams = null;
 
@@ -937,10 +938,14 @@ public class BasicSearchFragment<APP extends BaseApplication, T extends BasicSea
 			int lvpos = mGallery.getLastVisiblePosition();
 			// load next page if few items are left after the last visible one
 			if (mGallery.getCount() <= (lvpos > 0 ? lvpos + 10 : 20)) {
+				final AbstractPagedImageSearch provider = mSearchProvider;
 				mSearchProvider.readNextPage(new Runnable1<List<Result>>() {
 					public void run(final List<Result> results) {
 						_runOnUiThreadSafe(new Runnable() {
 							public void run() {
+								// the page of a provider that was replaced meanwhile is dropped
+								if (provider != mSearchProvider)
+									return;
 								if (results.size() > 0) {
 									_toggleSearchProgress(false);
 									for (int i = 0; i < results.size(); i++) {

@@ -157,6 +157,48 @@ public class BasicSearchFragmentTest
 	}
 
 
+	void scrollToEnd() throws Exception
+	{
+		int count = frag.mGalleryAdapter.getCount();
+		gallery.setSelection(count - 1);
+		assertTrue(Host.waitUntil(() -> gallery.getLastVisiblePosition() == count - 1, 5000));
+		gallery.fling(2000);
+		settle();
+	}
+
+
+	@Test
+	public void recreationListsEachResultOnceAndKeepsThePattern() throws Exception
+	{
+		File dir = Files.createTempDirectory("dogs").toFile();
+		for (int i = 0; i < 60; i++)
+			Files.copy(new File("stubs/images/blue_cat.jpg").toPath(), new File(dir, "dog_" + i + ".jpg").toPath());
+		Files.copy(new File("stubs/images/red_cat.png").toPath(), new File(dir, "cat.png").toPath());
+		host.close();
+		host = new Host(dir);
+		start(null);
+		int[] items = {R.id.search_provider_gallery, R.id.search_provider_filesystem, R.id.search_provider_flickr, R.id.search_provider_google_images};
+		for (int item : items)
+		{
+			search(item, "dog");
+			scrollToEnd();
+			List<String> before = titles();
+			controller.recreate();
+			activity = controller.get();
+			frag = activity.fragContent;
+			gallery = activity.findViewById(R.id.gallery);
+			settle();
+			assertEquals(before, titles());
+			for (int i = 0; i < 10 && !frag.mSearchProvider.hasNoMoreResults(); i++)
+				scrollToEnd();
+			List<String> all = titles();
+			assertEquals(before, all.subList(0, before.size()));
+			assertEquals(frag.getActiveSearchProviderName(), 60, all.size());
+			assertEquals(all.size(), new HashSet<>(all).size());
+		}
+	}
+
+
 	@Test
 	public void emptyQueryAndErrorToasts() throws Exception
 	{
@@ -234,16 +276,16 @@ public class BasicSearchFragmentTest
 		gallery.performItemClick(null, 0, 0);
 		assertTrue(Host.waitUntil(() -> "image open at position 0".equals(ShadowToast.getTextOfLatestToast()), 5000));
 
-		search(R.id.search_provider_flickr, "cloud");
+		search(R.id.search_provider_flickr, "green");
 		gallery.performItemClick(null, 0, 0);
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Downloading image...", shadowOf(progress).getMessage());
 		assertTrue(Host.waitUntil(() -> !progress.isShowing(), 10000));
 		assertEquals("image open at position 0", ShadowToast.getTextOfLatestToast());
-		byte[] cloud = Files.readAllBytes(new File(host.folder, "white_cloud.png").toPath());
+		byte[] tree = Files.readAllBytes(new File(host.folder, "green_tree.png").toPath());
 		boolean downloaded = false;
 		for (File file : new File(AbstractPagedImageSearch.Result.imagesDirPath).listFiles())
-			downloaded |= Arrays.equals(cloud, Files.readAllBytes(file.toPath()));
+			downloaded |= Arrays.equals(tree, Files.readAllBytes(file.toPath()));
 		assertTrue(downloaded);
 
 		search(R.id.search_provider_flickr, "flower");
@@ -262,13 +304,11 @@ public class BasicSearchFragmentTest
 	{
 		start(new Intent(BasicSearchActivity.ACTION_SEARCH));
 		assertEquals("flickr", frag.getActiveSearchProviderName());
-		frag.mSearchView.setQuery("cloud", true);
-		settle();
+		search(R.id.search_provider_filesystem, "cloud");
 		gallery.performItemClick(null, 0, 0);
 		assertTrue(Host.waitUntil(activity::isFinishing, 10000));
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-		File file = new File(shadowOf(activity).getResultIntent().getData().getPath());
-		assertArrayEquals(Files.readAllBytes(new File(host.folder, "white_cloud.png").toPath()), Files.readAllBytes(file.toPath()));
+		assertEquals(new File(host.folder, "white_cloud.png").getAbsolutePath(), shadowOf(activity).getResultIntent().getData().getPath());
 	}
 
 
@@ -296,7 +336,7 @@ public class BasicSearchFragmentTest
 		targets.performIdentifierAction(targets.getItem(0).getItemId(), 0);
 		Intent sent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
-		assertArrayEquals(Files.readAllBytes(image.toPath()), Files.readAllBytes(new File(((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath()));
+		assertEquals(image.getPath(), ((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 
 		assertTrue(modeMenu.performIdentifierAction(R.id.action_set_wallpaper, 0));
 		assertNotNull(shadowOf(WallpaperManager.getInstance(activity)).getBitmap(WallpaperManager.FLAG_SYSTEM));
@@ -321,6 +361,15 @@ public class BasicSearchFragmentTest
 		settle();
 		assertEquals(titles.subList(2, titles.size()), titles());
 		assertFalse(new File(host.folder, titles.get(0) + ".jpg").exists() || new File(host.folder, titles.get(0) + ".png").exists());
+
+		search(R.id.search_provider_filesystem, "tree");
+		String tree = titles().get(0);
+		gallery.getOnItemLongClickListener().onItemLongClick(gallery, null, 0, 0);
+		assertTrue(frag.mSelectionActionMode.getMenu().performIdentifierAction(R.id.action_delete, 0));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertFalse(new File(host.folder, tree).exists());
+		assertFalse(titles().contains(tree));
 	}
 
 

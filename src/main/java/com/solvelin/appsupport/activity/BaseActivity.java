@@ -1346,9 +1346,10 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
 				_waitingForUserPermission = true;
 				requestPermissions(permissionRequest.permissions, id);
 			} else {
-				// permissions were granted meanwhile
+				// permissions were granted meanwhile; go on to the next request
 				_pendingPermissionRequests.remove(id);
 				permissionRequest.onPermissionsGrantedListener.onPermissionsGranted(true, null);
+				_requestNextUserPermissions();
 			}
 		}
 	}

@@ -93,7 +93,11 @@ public class MainActivityTest {
 	@Test
 	public void mainScreenOpensWithToolbarDrawerAndGallery() throws Exception {
 		try (Host host = new Host(IMAGES)) {
+			// first run: the storage permission is granted in the app's own dialog
+			shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(STORAGE);
 			MainActivity a = open().get();
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+			answer(a, PackageManager.PERMISSION_GRANTED);
 			assertEquals(a.getString(R.string.app_title), a.menuToolbar.getTitle().toString());
 			assertSame(a.fragDrawer, a.getSupportFragmentManager().findFragmentById(R.id.drawer_layout));
 			assertNotNull(a.fragDrawer.getView());
@@ -116,6 +120,8 @@ public class MainActivityTest {
 				assertTrue(item.title, names.contains(item.title));
 				assertNotNull(item.getDrawable());
 			}
+			// the images of at least 640x480, each once
+			assertEquals(6, items(a).size());
 		}
 	}
 
@@ -260,6 +266,17 @@ public class MainActivityTest {
 
 			a.runWithPermission(Manifest.permission.READ_EXTERNAL_STORAGE, (granted, results) -> answers.add("E" + granted));
 			assertEquals("Etrue", answers.get(3));
+
+			// a request granted meanwhile is answered, and the queue goes on to the next
+			for (String name : new String[]{"F", "G"})
+				a.runWithPermission(Manifest.permission.CAMERA, (granted, results) -> answers.add(name + granted));
+			a.runWithPermission(Manifest.permission.RECORD_AUDIO, (granted, results) -> answers.add("H" + granted));
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+			answer(a, PackageManager.PERMISSION_GRANTED);
+			assertEquals(Arrays.asList("Ftrue", "Gtrue"), answers.subList(4, 6));
+			assertEquals(Arrays.asList(Manifest.permission.RECORD_AUDIO), Arrays.asList(shadowOf(a).getLastRequestedPermission().requestedPermissions));
+			answer(a, PackageManager.PERMISSION_DENIED);
+			assertEquals("Hfalse", answers.get(6));
 			a.finish();
 		}
 	}

@@ -298,7 +298,7 @@ public abstract class AbstractPagedImageSearch
 				onResults.run(results);
 			}
 			else if (results.size() + resultsOffset < mResultsToSkip)
-			{ } // the whole page lies within the skipped range
+				onResults.run(new ArrayList<Result>()); // the whole page lies within the skipped range: an empty page
 			else
 				onResults.run(results.subList(mResultsToSkip - resultsOffset, results.size()));
 		}

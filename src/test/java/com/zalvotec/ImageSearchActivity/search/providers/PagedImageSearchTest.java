@@ -20,6 +20,7 @@ import com.zalvotec.ImageSearchActivity.search.providers.iconfinder.IconFinderPa
 import com.zalvotec.ImageSearchActivity.search.providers.iconfinder.IconFinderPagedSearch.IconFinderResult;
 import com.zalvotec.ImageSearchActivity.search.providers.imgur.ImgurPagedSearch;
 import com.zalvotec.ImageSearchActivity.search.providers.imgur.ImgurPagedSearch.ImgurResult;
+import com.zalvotec.ImageSearchActivity.search.providers.local.MediaQueryPagedImageSearch;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -142,6 +143,11 @@ public class PagedImageSearchTest
 				search.setSkipResults(skip);
 				assertAllPaged(search, 58 - skip);
 			}
+		// the gallery goes on from where its cursor was left, as BasicSearchFragment._galleryMayBeOutdated leaves it
+		MediaQueryPagedImageSearch gallery = (MediaQueryPagedImageSearch) PagedImageSearchHelper.create(activity, "mediaquery", "");
+		gallery.setSkipResults(2);
+		gallery.getCursor().moveToPosition(1);
+		assertAllPaged(gallery, 4);
 	}
 
 
@@ -170,7 +176,7 @@ public class PagedImageSearchTest
 		search._triggerOnResults(delivered::add, page, 4);
 		search._triggerOnResults(delivered::add, page, 8);
 		search._triggerOnResults(delivered::add, page, 10);
-		assertEquals(Arrays.asList(page.subList(2, 4), page), delivered);
+		assertEquals(Arrays.asList(Arrays.asList(), page.subList(2, 4), page), delivered);
 	}
 
 

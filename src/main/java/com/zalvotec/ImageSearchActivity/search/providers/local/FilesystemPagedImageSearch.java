@@ -1,5 +1,6 @@
 package com.zalvotec.ImageSearchActivity.search.providers.local;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
@@ -35,6 +36,7 @@ public class FilesystemPagedImageSearch extends AbstractPagedImageSearch {
 
 
 	public FilesystemPagedImageSearch(String wildcardPattern) {
+		_setParam("wildcard_pattern", wildcardPattern);
 		_initFileFinder(PATH_BASE, wildcardPattern);
 	}
 
@@ -186,7 +188,8 @@ public class FilesystemPagedImageSearch extends AbstractPagedImageSearch {
 			return true;
 		}
 
-		public File getFile() {
+		@Override
+		public File getImageFile(Context context) {
 			return file;
 		}
 

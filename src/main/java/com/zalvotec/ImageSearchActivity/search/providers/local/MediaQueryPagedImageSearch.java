@@ -1,6 +1,7 @@
 package com.zalvotec.ImageSearchActivity.search.providers.local;
 
 import android.app.Activity;
+import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -30,10 +31,7 @@ public class MediaQueryPagedImageSearch extends AbstractPagedImageSearch {
 	
 	static public String PATH_BASE = "/";
 	
-	/**
-	 * The page index starts at -1 so the first readNextPageSync call pre-increments it to page 0.
-	 */
-	int mPerPage = 20, mCurrentPageIndex = -1;
+	int mPerPage = 20;
 		
 	/**
 	 * Built once per instance and then reused, so later pages continue from where the previous
@@ -121,9 +119,6 @@ public class MediaQueryPagedImageSearch extends AbstractPagedImageSearch {
 			final Runnable1<List<Result>> onResults,
 			final Runnable onNoMoreResults,
 			final Runnable1<String> onError) {
-		// The index is taken on the calling thread before the task starts, so each call is given
-		// its own page number.
-		final int pageIndex = ++mCurrentPageIndex;
 		mActiveTask = executeTask(new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -131,6 +126,9 @@ public class MediaQueryPagedImageSearch extends AbstractPagedImageSearch {
 				String errorMsg = null;
 				try {
 					ArrayList<Result> results = new ArrayList<Result>();
+					// The rows before this page: the cursor may also have been moved by the
+					// gallery's own check (BasicSearchFragment._galleryMayBeOutdated).
+					int offset = cursor.getPosition() + 1;
 					int colID = cursor.getColumnIndex(MediaStore.Images.Media._ID);
 					int colDATA = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 					int colTITLE = cursor.getColumnIndex(MediaStore.Images.Media.TITLE);
@@ -143,9 +141,7 @@ public class MediaQueryPagedImageSearch extends AbstractPagedImageSearch {
 						MediaQueryResult result = new MediaQueryResult(mActivity, imageId, title, filepath);
 						if(isValidResult(result)) results.add(result);
 					}
-					// The offset is counted in pages, not rows, e.g. page 2 gives 40 even if
-					// earlier pages were short.
-					_triggerOnResults(onResults, results, pageIndex*mPerPage);
+					_triggerOnResults(onResults, results, offset);
 					_triggerOnNoMoreResults(onNoMoreResults, cursor.isAfterLast());
 				} catch(Throwable e) {
 					e.printStackTrace();
@@ -291,7 +287,8 @@ public class MediaQueryPagedImageSearch extends AbstractPagedImageSearch {
 		@Override
 		public boolean isLocal() { return true; }
 		
-		public File getFile() { return new File(getFilepath()); }
+		@Override
+		public File getImageFile(Context context) { return new File(getFilepath()); }
 	}
 
 }
