@@ -181,7 +181,6 @@ public class BasicSearchFragmentTest
 		for (int item : items)
 		{
 			search(item, "dog");
-			scrollToEnd();
 			List<String> before = titles();
 			controller.recreate();
 			activity = controller.get();

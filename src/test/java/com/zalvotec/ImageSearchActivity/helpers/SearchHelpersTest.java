@@ -5,10 +5,10 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 
 import com.calnotro.launcher.apps.MainActivity;
-import com.zalvotec.ImageSearchActivity.R;
 import com.calnotro.launcher.apps.stubs.Host;
 import com.solvelin.appsupport.graphics.Size;
 import com.solvelin.appsupport.helper.AH;
+import com.zalvotec.ImageSearchActivity.R;
 import com.zalvotec.ImageSearchActivity.search.providers.AbstractPagedImageSearch;
 import com.zalvotec.ImageSearchActivity.search.providers.AbstractPagedImageSearch.Result;
 
