@@ -94,10 +94,11 @@ public class BasicSearchFragment<APP extends BaseApplication, T extends BasicSea
 		if (dirPath == null || dirPath.length() == 0)
 			return;
 		File dir = new File(dirPath);
-		if (dir.isDirectory()) {
-			// Deletes only the files directly inside the folder. listFiles can return null if the
-			// folder cannot be read.
-			for (File file : dir.listFiles()) {
+		// listFiles returns null if the folder cannot be read
+		File[] files = dir.listFiles();
+		if (dir.isDirectory() && files != null) {
+			// Deletes only the files directly inside the folder.
+			for (File file : files) {
 				file.delete();
 			}
 		}
@@ -298,6 +299,9 @@ public class BasicSearchFragment<APP extends BaseApplication, T extends BasicSea
 	public void onDestroyView() {
 		super.onDestroyView();
 		mSelectionActionMode = null;
+		// the thumb threads end with the view; a later thumb task makes a new pool
+		if (thumbThreadExecutor != null)
+			thumbThreadExecutor.shutdownNow();
 	}
 
 	/**
@@ -614,7 +618,7 @@ public class BasicSearchFragment<APP extends BaseApplication, T extends BasicSea
 
 		// save the thumb size
 		if (requestedThumbW == 0)
-			requestedThumbW = colWidth + horSpacing;
+			requestedThumbW = colWidth;
 
 		// The stored thumb size includes the padding on both sides and is square.
 		int fullThW = requestedThumbW + horSpacing;
@@ -687,6 +691,8 @@ public class BasicSearchFragment<APP extends BaseApplication, T extends BasicSea
 						handled = true;	
 						_openItems(selectedItems, null, new Runnable1<List<File>>() {
 							public void run(List<File> files) {
+								if (files.isEmpty())
+									return; // nothing was downloaded, as the toast has told
 								// clear old selection
 								intent.removeExtra(Intent.EXTRA_STREAM);
 								if (selectedItems.size() == 1)
@@ -871,6 +877,7 @@ public class BasicSearchFragment<APP extends BaseApplication, T extends BasicSea
 	// external search api
 	public void performSearch(String query, String searchProviderName) {
 		_openSearchViewWithQuery(query);
+		setActiveSearchProvider(searchProviderName, false);
 		_startSearch(query, false);
 	}
 

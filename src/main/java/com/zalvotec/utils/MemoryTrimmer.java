@@ -42,7 +42,9 @@ public final class MemoryTrimmer {
 
 	public static void addTrimmable(MemoryTrimmable trimmable) {
 		if (trimmable != null) {
-			trimmables.add(new WeakReference<>(trimmable));
+			synchronized (activeTrimLock) {
+				trimmables.add(new WeakReference<>(trimmable));
+			}
 		}
 	}
 

@@ -47,6 +47,7 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -295,6 +296,17 @@ public class BasicSearchFragmentTest
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.Error_downloading_image), shadowOf(error).getTitle());
 		assertEquals(activity.getString(R.string.Image_fetch_failed), shadowOf(error).getMessage());
+
+		// nor is it shared
+		gallery.getOnItemLongClickListener().onItemLongClick(gallery, null, 0, 0);
+		shareSelection();
+		assertTrue(Host.waitUntil(() -> "Image could not be downloaded".equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing(), 10000));
+		assertNull(shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		// a gallery without a click listener takes the tap on a cell
+		gallery.setOnItemClickListener(null);
+		frag.mGalleryAdapter.getView(0, null, gallery).findViewById(R.id.image).performClick();
 	}
 
 
@@ -319,20 +331,8 @@ public class BasicSearchFragmentTest
 		assertEquals("1 selected", frag.mSelectionActionMode.getTitle());
 		File image = new File(((MediaQueryPagedImageSearch.MediaQueryResult) frag.mGalleryAdapter.getItem(0).result).filepath);
 
-		ComponentName target = new ComponentName("share.app", "share.app.Share");
-		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(target);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-		filter.addDataType("image/*");
-		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(target, filter);
 		Menu modeMenu = frag.mSelectionActionMode.getMenu();
-		ShareActionProvider share = (ShareActionProvider) MenuItemCompat.getActionProvider(modeMenu.findItem(R.id.action_share));
-		SubMenu targets = new MenuBuilder(activity).addSubMenu("share");
-		assertTrue(Host.waitUntil(() -> {
-			targets.clear();
-			share.onPrepareSubMenu(targets);
-			return targets.size() > 0;
-		}, 5000));
-		targets.performIdentifierAction(targets.getItem(0).getItemId(), 0);
+		shareSelection();
 		Intent sent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals(image.getPath(), ((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
@@ -343,6 +343,25 @@ public class BasicSearchFragmentTest
 
 		gallery.performItemClick(null, 1, 1);
 		assertEquals("2 selected", frag.mSelectionActionMode.getTitle());
+	}
+
+
+	/** Shares the selection to the first target that the share action offers. */
+	void shareSelection() throws Exception
+	{
+		ComponentName target = new ComponentName("share.app", "share.app.Share");
+		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(target);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+		filter.addDataType("image/*");
+		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(target, filter);
+		ShareActionProvider share = (ShareActionProvider) MenuItemCompat.getActionProvider(frag.mSelectionActionMode.getMenu().findItem(R.id.action_share));
+		SubMenu targets = new MenuBuilder(activity).addSubMenu("share");
+		assertTrue(Host.waitUntil(() -> {
+			targets.clear();
+			share.onPrepareSubMenu(targets);
+			return targets.size() > 0;
+		}, 5000));
+		targets.performIdentifierAction(targets.getItem(0).getItemId(), 0);
 	}
 
 

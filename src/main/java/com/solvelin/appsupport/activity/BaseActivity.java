@@ -290,11 +290,12 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
 			}
 
 			// The file and the static reference are dropped even when reading failed, so a restart
-			// cache is consumed by one activity creation only; on IOException state keeps its
-			// previous value.
+			// cache is consumed by one activity creation only; on IOException a fresh state is
+			// made below.
 			stateFileCache.delete();
 			stateFileCache = null;
-		} else {
+		}
+		if (state == null) {
 			try {
 				state = (AS) _getBaseActivityGenericType(2).newInstance();
 			} catch (InstantiationException e) {
@@ -711,7 +712,8 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
 					} catch (InterruptedException e) {
 						// timer cancelled
 					}
-					sessionEndTimer = null;
+					if (sessionEndTimer == Thread.currentThread())
+						sessionEndTimer = null;
 				}
 			}, "SessionEndTimerThread");
 			sessionEndTimer.start();
@@ -1042,6 +1044,7 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
 			} else if ("attr".equals(attrTypeName)) {
 				TypedArray a = getTheme().obtainStyledAttributes(new int[]{resId});
 				resId = a.getResourceId(0, 0);
+				a.recycle();
 			} else {
 				throw new IllegalArgumentException("Resouce-id given must be of type drawable or attribute");
 			}

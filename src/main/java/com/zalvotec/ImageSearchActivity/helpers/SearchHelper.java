@@ -23,6 +23,7 @@ import com.zalvotec.ImageSearchActivity.widgets.ThumbGalleryAdapter;
 import com.zalvotec.debug.D;
 import com.zalvotec.utils.MemoryTrimmer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -220,7 +221,10 @@ public class SearchHelper {
 	}
 
 	public static Uri getItemShareUri(Context context, SearchGalleryAdapter.Item item) throws IOException {
-		return Uri.parse("file://" + item.result.getImageFile(context).getAbsolutePath());
+		File file = item.result.getImageFile(context);
+		if(file == null)
+			throw new IOException("Image could not be downloaded: " + item.result.getImageUrl());
+		return Uri.parse("file://" + file.getAbsolutePath());
 	}
 
 	public static Bitmap loadResourceImageCached(Resources res, int drawableResId) {

@@ -78,10 +78,9 @@ public class ThumbGalleryAdapter<T extends ThumbGalleryAdapter.Item> extends Sel
 			final LayoutInflater inflater = LayoutInflater.from(getContext());
 			// TODO: currently no way to supply custom layout, must change layout name here
 			cellView = inflater.inflate(R.layout.gallery_cell, null);
-			// Padding is applied only to newly inflated cells; recycled cells keep the padding
-			// they were given when first inflated.
-			cellView.setPadding(mThumbPadding, mThumbPadding, mThumbPadding, mThumbPadding);
-		} 
+		}
+		// Also set on recycled cells, which may have been given another padding.
+		cellView.setPadding(mThumbPadding, mThumbPadding, mThumbPadding, mThumbPadding);
 		final ImageView image = (ImageView)cellView.findViewById(R.id.image);
 		final TextView title = (TextView)cellView.findViewById(R.id.title);
 		final LinearLayout overlay = (LinearLayout)cellView.findViewById(R.id.overlay);
@@ -119,9 +118,8 @@ public class ThumbGalleryAdapter<T extends ThumbGalleryAdapter.Item> extends Sel
 				D.w("parent=" + parent);
 				if(parent instanceof AdapterView) {
 					AdapterView<?> av = (AdapterView<?>)parent;
-					// Throws NullPointerException if the AdapterView has no item-click listener
-					// set.
-					av.getOnItemClickListener().onItemClick(null, view, position, av.getItemIdAtPosition(position));
+					if(av.getOnItemClickListener() != null)
+						av.getOnItemClickListener().onItemClick(null, view, position, av.getItemIdAtPosition(position));
 				}
 			}};
 		image.setOnClickListener(clickListener);
@@ -166,8 +164,7 @@ public class ThumbGalleryAdapter<T extends ThumbGalleryAdapter.Item> extends Sel
 		
 		public Item(Item orig) {
 			status = orig.status;
-			// The bitmap is not copied, so getBitmap() on the copy returns null until it is set
-			// again.
+			bitmap = orig.bitmap;
 			drawable = orig.drawable;
 			title = orig.title;
 		}

@@ -186,6 +186,9 @@ public class MainActivityTest {
 			assertTrue(b.state.recreated);
 			assertEquals("dark", b.currentTheme);
 			assertFalse(b.isFinishing());
+			// a restart cache that can't be read gives a fresh state
+			b.requestRestartActivityPermission(confirmed -> new File(b.getCacheDir(), "STATE_FILE.tmp").delete());
+			assertFalse(Robolectric.buildActivity(MainActivity.class).setup().get().state.recreated);
 		}
 	}
 

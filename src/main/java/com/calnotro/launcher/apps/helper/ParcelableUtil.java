@@ -37,7 +37,8 @@ public class ParcelableUtil
 		if(bytes == null)
 			return null;
 		Parcel parcel = unmarshall(bytes);
-		// The temporary Parcel is not recycled here.
-		return creator.createFromParcel(parcel);
+		T result = creator.createFromParcel(parcel);
+		parcel.recycle();
+		return result;
 	}
 }

@@ -9,6 +9,7 @@ import com.calnotro.launcher.apps.R;
 import com.zalvotec.ImageSearchActivity.helpers.WallpaperHelper;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class Wallpaper
 {
@@ -33,7 +34,9 @@ public class Wallpaper
 			if (screenHeight <= 480)
 				wallpaperResource = R.raw.wallpaper_480p;
 
-			Bitmap srcBitmap = BitmapFactory.decodeStream(activity.getResources().openRawResource(wallpaperResource));
+			InputStream wallpaperStream = activity.getResources().openRawResource(wallpaperResource);
+			Bitmap srcBitmap = BitmapFactory.decodeStream(wallpaperStream);
+			wallpaperStream.close();
 			if (srcBitmap == null)
 				throw new Error("Invalid srcBitmap=" + srcBitmap);
 			// The image is scaled to fill the target size, then center-cropped to exactly that

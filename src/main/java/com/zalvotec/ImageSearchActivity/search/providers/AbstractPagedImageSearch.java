@@ -31,8 +31,6 @@ import java.net.URLEncoder;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -43,8 +41,6 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public abstract class AbstractPagedImageSearch
 {
@@ -63,31 +59,18 @@ public abstract class AbstractPagedImageSearch
 	public abstract void readNextPage(final Runnable1<List<Result>> onResults, final Runnable onNoMoreResults, final Runnable1<String> onError);
 
 
-	public static void trustAllCertificates()
-	{
-		// Create a trust manager that does not validate certificate chains
-		final TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager()
-		{
-			@Override
-			public X509Certificate[] getAcceptedIssuers()
-			{
-				return null;
-			}
-			@Override
-			public void checkClientTrusted(X509Certificate[] certs, String authType) throws CertificateException
-			{
-			}
-			@Override
-			public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException
-			{
-			}
-		} };
+	/** The platform's hostname check, taken before anything here replaces the default. */
+	protected static final HostnameVerifier PLATFORM_HOSTNAME_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 
-		// Install the all-trusting trust manager
+
+	public static void installCertificateChecks()
+	{
+		// Install an SSL context whose trust managers (null: the platform's own) validate
+		// certificate chains
 		try
 		{
 			final SSLContext sc = SSLContext.getInstance("SSL");
-			sc.init(null, trustAllCerts, new SecureRandom());
+			sc.init(null, null, new SecureRandom());
 			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 		}
 		catch (NoSuchAlgorithmException | KeyManagementException e)
@@ -103,7 +86,7 @@ public abstract class AbstractPagedImageSearch
 				{
 					System.out.println("Warning: URL host '" + urlHostName + "' is different to SSLSession host '" + session.getPeerHost() + "'.");
 				}
-				return true;
+				return PLATFORM_HOSTNAME_VERIFIER.verify(urlHostName, session);
 			}
 		});
 	}
@@ -205,15 +188,7 @@ public abstract class AbstractPagedImageSearch
 
 		if (connection instanceof HttpsURLConnection)
 		{
-			((HttpsURLConnection)connection).setHostnameVerifier(new HostnameVerifier()
-			{
-				// Every hostname is accepted
-				@Override
-				public boolean verify(String hostname, SSLSession session)
-				{
-					return true;
-				}
-			});
+			((HttpsURLConnection)connection).setHostnameVerifier(PLATFORM_HOSTNAME_VERIFIER);
 		}
 
 		String contents = null;
@@ -377,6 +352,10 @@ public abstract class AbstractPagedImageSearch
 				e.printStackTrace();
 				bitmap = null;
 			}
+			finally
+			{
+				is.close();
+			}
 			return bitmap;
 		}
 
@@ -434,7 +413,7 @@ public abstract class AbstractPagedImageSearch
 				final FileCache fileCache = new FileCache(context, cacheDirPath);
 				imageFile = fileCache.getFile("download" + Integer.toHexString(downloadUrl.hashCode()) + "_" + FilenameUtils.toFileSystemSafeName(downloadUrl.getFile()));
 
-				AbstractPagedImageSearch.trustAllCertificates();
+				AbstractPagedImageSearch.installCertificateChecks();
 				URLConnection conn = null;
 				try
 				{
@@ -507,19 +486,13 @@ public abstract class AbstractPagedImageSearch
 		}
 
 
-		static void _copyStream(final InputStream is, final OutputStream os)
+		static void _copyStream(final InputStream is, final OutputStream os) throws IOException
 		{
-			try
+			final byte[] bytes = new byte[1024];
+			int count = 0;
+			while ((count = is.read(bytes, 0, bytes.length)) != -1)
 			{
-				final byte[] bytes = new byte[1024];
-				int count = 0;
-				while ((count = is.read(bytes, 0, bytes.length)) != -1)
-				{
-					os.write(bytes, 0, count);
-				}
-			}
-			catch (final Exception ignored)
-			{
+				os.write(bytes, 0, count);
 			}
 		}
 

@@ -30,7 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,6 +48,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -115,6 +122,17 @@ public class PagedImageSearchTest
 		for (File file : host.folder.listFiles())
 			file.setLastModified(86400000L);
 		assertAllPaged(PagedImageSearchHelper.create(activity, "flickrinterestingness", ""), 63);
+		// and lists every page of a day that has images, also after a recent day without any
+		long day = 86400000L, noon = System.currentTimeMillis() / day * day + day / 2;
+		for (int daysAgo = 1; daysAgo <= 2; daysAgo++)
+		{
+			for (File file : host.folder.listFiles())
+				file.setLastModified(noon - daysAgo * day);
+			assertEquals(126 + 1, readAll(PagedImageSearchHelper.create(activity, "flickrinterestingness", "")).size());
+			AbstractPagedImageSearch skipping = PagedImageSearchHelper.create(activity, "flickrinterestingness", "");
+			skipping.setSkipResults(60);
+			assertEquals(66 + 1, readAll(skipping).size());
+		}
 
 		Result cloud = (Result) readAll(PagedImageSearchHelper.create(activity, "flickr", "cloud")).get(0);
 		byte[] bytes = Files.readAllBytes(new File(host.folder, "white_cloud.png").toPath());
@@ -124,6 +142,28 @@ public class PagedImageSearchTest
 		File thumb = cloud.getThumbFile(activity, new Size(100, 100), true);
 		assertEquals(new File(Result.thumbnailsDirPath), thumb.getParentFile());
 		assertArrayEquals(bytes, Files.readAllBytes(thumb.toPath()));
+
+		// a download cut off midway fails, and is not kept
+		try (ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		{
+			new Thread(() -> {
+				try (Socket socket = cut.accept())
+				{
+					BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+					while (!request.readLine().isEmpty());
+					socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nTransfer-Encoding: chunked\r\n\r\na\r\n0123456789\r\n".getBytes());
+				}
+				catch (IOException ignored) {}
+			}).start();
+			Result part = new GoogleCseImageResult(new JSONObject("{link:'http://127.0.0.1:" + cut.getLocalPort() + "/cut.png', snippet:'cut', image:{contextLink:'', width:9, height:9, thumbnailLink:'', thumbnailWidth:9, thumbnailHeight:9}}"));
+			try
+			{
+				part.getImageFile(activity);
+				fail();
+			}
+			catch (IOException expected) {}
+			assertFalse(part.hasCachedImageFile());
+		}
 	}
 
 

@@ -54,7 +54,10 @@ public class FlickrInterestingnessPagedSearch extends AbstractFlickrPagedSearch 
 				try {
 					// When mDate is null the date parameter is left out, so the first request uses
 					// the service's default date.
-					if (mDate != null) _setParam(PARAM_DATE, DATE_FORMATTER.format(mDate.getTime()));
+					if (mDate != null) {
+						DATE_FORMATTER.setTimeZone(mDate.getTimeZone());
+						_setParam(PARAM_DATE, DATE_FORMATTER.format(mDate.getTime()));
+					}
 					_setParam(PARAM_PAGE, page);
 					_setParam("format", "json");
 					_setParam("nojsoncallback", "1");
@@ -69,14 +72,14 @@ public class FlickrInterestingnessPagedSearch extends AbstractFlickrPagedSearch 
 							FlickrResult result = new FlickrResult(resultsJson.getJSONObject(i));
 							if (isValidResult(result)) results.add(result);
 						}
-						// The offset adds the counts already sent for earlier dates, so numbering
-						// keeps rising across day changes.
+						// The offset adds the counts of the earlier dates, so numbering keeps rising
+						// across day changes.
 						_triggerOnResults(onResults, results, mSentResultsCount + (page - 1) * perPage);
-						mSentResultsCount += results.size();
 						// either cycle over current date or go back one day
 						if (resultsJson.length() < perPage) {
+							mSentResultsCount += (page - 1) * perPage + results.size();
 							// TODO set global 'skip' for 'dateStr' so that if app restarts, it knows what we skipped for this instance
-							_setParam(PARAM_PAGE, 1);
+							_setParam(PARAM_PAGE, DEFAULT_PAGE - 1); // the next read adds one: page 1
 							if (mDate == null) mDate = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 							mDate.add(Calendar.DATE, -1);
 						}
@@ -91,7 +94,8 @@ public class FlickrInterestingnessPagedSearch extends AbstractFlickrPagedSearch 
 						if (mDate.before(recentThreshold)) {
 							_triggerOnNoMoreResults(onNoMoreResults, true);
 						} else {
-							_triggerOnResults(onResults, results, (page - 1) * perPage);
+							_triggerOnResults(onResults, results, mSentResultsCount);
+							_setParam(PARAM_PAGE, DEFAULT_PAGE - 1);
 							mDate.add(Calendar.DATE, -1);
 						}
 						errorMsg = null;

@@ -185,7 +185,7 @@ public class ImgurPagedSearch extends AbstractPagedImageSearch {
 			else if (idealSize.width <= 1024 && idealSize.height <= 1024)
 				return getImageUrl("h");
 			else
-				return getImageUrl("t");
+				return getImageUrl();
 		}
 
 		public String getImageUrl(String sizeSuffix) {
