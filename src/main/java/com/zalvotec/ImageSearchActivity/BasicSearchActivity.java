@@ -52,9 +52,9 @@ public abstract class BasicSearchActivity<APP extends BaseApplication,
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		if(showAsPopup){
-			// Flag value 2 is applied as both the flags and the mask; this must happen before
-			// super.onCreate so the window is configured before content is set.
-			getWindow().setFlags(2, 2);
+			// This must happen before super.onCreate so the window is configured before content is
+			// set.
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 			WindowManager.LayoutParams params = getWindow().getAttributes();
 			// The popup is sized in dp, 300 wide by 310 high, and converted to pixels for the
 			// current screen density.

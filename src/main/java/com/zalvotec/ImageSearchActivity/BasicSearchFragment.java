@@ -47,6 +47,9 @@ import com.zalvotec.ImageSearchActivity.search.providers.PagedImageSearchHelper;
 import com.zalvotec.ImageSearchActivity.search.providers.flickr.AbstractFlickrPagedSearch;
 import com.zalvotec.ImageSearchActivity.search.providers.flickr.FlickrPagedSearch;
 import com.zalvotec.ImageSearchActivity.search.providers.google.GoogleImagesPagedSearch;
+import com.zalvotec.ImageSearchActivity.search.providers.google.__GoogleCSEImagesPagedSearch;
+import com.zalvotec.ImageSearchActivity.search.providers.iconfinder.IconFinderPagedSearch;
+import com.zalvotec.ImageSearchActivity.search.providers.imgur.ImgurPagedSearch;
 import com.zalvotec.ImageSearchActivity.search.providers.local.FilesystemPagedImageSearch;
 import com.zalvotec.ImageSearchActivity.search.providers.local.MediaQueryPagedImageSearch;
 import com.zalvotec.ImageSearchActivity.search.providers.local.MediaQueryPagedImageSearch.MediaQueryResult;
@@ -136,11 +139,11 @@ public class BasicSearchFragment<APP extends BaseApplication, T extends BasicSea
 	protected ThreadPoolExecutor thumbThreadExecutor;
 
 	// search provider name to be used when the user selects search
-	protected String mDefaultSearchProviderName = "flickr";
+	protected String mDefaultSearchProviderName = FlickrPagedSearch.NAME;
 
 	// search provider name when the search is not displayed and is only an
 	// image selector
-	protected String mImplicitSearchProviderName = "mediaquery";
+	protected String mImplicitSearchProviderName = MediaQueryPagedImageSearch.NAME;
 
 	// status
 	protected int imagesLoading;
@@ -191,7 +194,7 @@ public class BasicSearchFragment<APP extends BaseApplication, T extends BasicSea
 			// provider. Otherwise the implicit provider acts as an image selector.
 			state.searchViewOpen = ((BasicSearchActivity) activity).isSearchAction();
 			// check if a different default search provider is specified
-			String searchProviderRequested = ((BasicSearchActivity) activity).getIntent().getStringExtra("searchProvider");
+			String searchProviderRequested = ((BasicSearchActivity) activity).getIntent().getStringExtra(BasicSearchActivity.EXTRA_SEARCH_PROVIDER);
 			if (searchProviderRequested != null)
 				mDefaultSearchProviderName = searchProviderRequested;
 
@@ -250,8 +253,8 @@ public class BasicSearchFragment<APP extends BaseApplication, T extends BasicSea
 				}
 			});
 		} else {
-			final boolean autosearch = ((BasicSearchActivity<?,?,?,?>) activity).getIntent().getBooleanExtra("autosearch", false);
-			final String query = ((BasicSearchActivity<?,?,?,?>) activity).getIntent().getStringExtra("query");
+			final boolean autosearch = ((BasicSearchActivity<?,?,?,?>) activity).getIntent().getBooleanExtra(BasicSearchActivity.EXTRA_AUTOSEARCH, false);
+			final String query = ((BasicSearchActivity<?,?,?,?>) activity).getIntent().getStringExtra(BasicSearchActivity.EXTRA_QUERY);
 
 			if (autosearch) {
 				mSearchView.setQuery(query, false);
@@ -324,8 +327,8 @@ public class BasicSearchFragment<APP extends BaseApplication, T extends BasicSea
 			mGalleryAdapter = new SearchGalleryAdapter(activity, state.galleryList);
 		}
 		mGalleryAdapter.setItemOverlayResource(R.drawable.gallery_selection_overlay);
-		mGalleryAdapter.setShowItemTitle(((BasicSearchActivity<?,?,?,?>) activity).getIntent().getBooleanExtra("thumbInfo", true));
-		mGalleryAdapter.setThumbPadding(AH.px(activity, ((BasicSearchActivity<?,?,?,?>) activity).getIntent().getFloatExtra("thumbPadding", 0)));
+		mGalleryAdapter.setShowItemTitle(((BasicSearchActivity<?,?,?,?>) activity).getIntent().getBooleanExtra(BasicSearchActivity.EXTRA_THUMB_INFO, true));
+		mGalleryAdapter.setThumbPadding(AH.px(activity, ((BasicSearchActivity<?,?,?,?>) activity).getIntent().getFloatExtra(BasicSearchActivity.EXTRA_THUMB_PADDING, 0)));
 		mGallery.setAdapter(mGalleryAdapter);
 
 		// update thumb size when the gallery is resized
@@ -588,7 +591,7 @@ public class BasicSearchFragment<APP extends BaseApplication, T extends BasicSea
 
 	protected void _updateGalleryThumbSize(int galleryWidth) {
 		// check custom thumb width
-		int requestedThumbW = AH.px(getActivity(), ((BasicSearchActivity<?,?,?,?>) activity).getIntent().getIntExtra("thumbWidthDp", 0));
+		int requestedThumbW = AH.px(getActivity(), ((BasicSearchActivity<?,?,?,?>) activity).getIntent().getIntExtra(BasicSearchActivity.EXTRA_THUMB_WIDTH_DP, 0));
 
 		// measure current screen width
 		Size ds = AH.getDeviceSize(activity);
@@ -884,7 +887,7 @@ public class BasicSearchFragment<APP extends BaseApplication, T extends BasicSea
 	public void performColorSearch(String colorName) {
 		_openSearchViewWithQuery(colorName);
 		// Color search supports only these two providers and falls back to "flickr".
-		String providerName = "googleimages".equals(state.activeProviderName) ? "googleimages" : "flickr";
+		String providerName = GoogleImagesPagedSearch.NAME.equals(state.activeProviderName) ? GoogleImagesPagedSearch.NAME : FlickrPagedSearch.NAME;
 		setActiveSearchProvider(providerName, false);
 		_initializeSearchProvider(colorName);
 
@@ -899,8 +902,8 @@ public class BasicSearchFragment<APP extends BaseApplication, T extends BasicSea
 
 	protected void _startSearch(String query, boolean fromUser) {
 		D.w();
-		boolean isGallery = "mediaquery".equals(state.activeProviderName);
-		boolean isFilesystem = "filesystem".equals(state.activeProviderName);
+		boolean isGallery = MediaQueryPagedImageSearch.NAME.equals(state.activeProviderName);
+		boolean isFilesystem = FilesystemPagedImageSearch.NAME.equals(state.activeProviderName);
 		boolean allowEmptySearch = isGallery || isFilesystem;
 
 		// Searches with an empty query only when the search view is closed or the provider is
@@ -1208,17 +1211,17 @@ public class BasicSearchFragment<APP extends BaseApplication, T extends BasicSea
 	protected String _getSelectedSearchProviderName(int menuItemId) {
 		String providerName;
 		if (menuItemId == R.id.search_provider_gallery) {
-			providerName = "mediaquery";
+			providerName = MediaQueryPagedImageSearch.NAME;
 		} else if (menuItemId == R.id.search_provider_filesystem) {
-			providerName = "filesystem";
+			providerName = FilesystemPagedImageSearch.NAME;
 		} else if (menuItemId == R.id.search_provider_google_images) {
-			providerName = "googlecseimages";
+			providerName = __GoogleCSEImagesPagedSearch.NAME;
 		} else if (menuItemId == R.id.search_provider_flickr) {
-			providerName = "flickr";
+			providerName = FlickrPagedSearch.NAME;
 		} else if (menuItemId == R.id.search_provider_imgur) {
-			providerName = "imgur";
+			providerName = ImgurPagedSearch.NAME;
 		} else if (menuItemId == R.id.search_provider_icon_finder) {
-			providerName = "iconfinder";
+			providerName = IconFinderPagedSearch.NAME;
 		} else {
 			// The menu item ids and provider names must stay in step with
 			// _getSearchProviderMenuItemId. Unknown values throw.
@@ -1229,17 +1232,17 @@ public class BasicSearchFragment<APP extends BaseApplication, T extends BasicSea
 
 	protected int _getSearchProviderMenuItemId(String providerName) {
 		int menuItemId;
-		if ("mediaquery".equals(providerName)) {
+		if (MediaQueryPagedImageSearch.NAME.equals(providerName)) {
 			menuItemId = R.id.search_provider_gallery;
-		} else if ("filesystem".equals(providerName)) {
+		} else if (FilesystemPagedImageSearch.NAME.equals(providerName)) {
 			menuItemId = R.id.search_provider_filesystem;
-		} else if ("googlecseimages".equals(providerName)) {
+		} else if (__GoogleCSEImagesPagedSearch.NAME.equals(providerName)) {
 			menuItemId = R.id.search_provider_google_images;
-		} else if ("flickr".equals(providerName)) {
+		} else if (FlickrPagedSearch.NAME.equals(providerName)) {
 			menuItemId = R.id.search_provider_flickr;
-		} else if ("imgur".equals(providerName)) {
+		} else if (ImgurPagedSearch.NAME.equals(providerName)) {
 			menuItemId = R.id.search_provider_imgur;
-		} else if ("iconfinder".equals(providerName)) {
+		} else if (IconFinderPagedSearch.NAME.equals(providerName)) {
 			menuItemId = R.id.search_provider_icon_finder;
 		} else {
 			throw new RuntimeException("Search provider could not be found");

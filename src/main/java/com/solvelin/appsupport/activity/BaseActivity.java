@@ -1076,7 +1076,7 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
 	public Drawable getResourceDrawable(int drawableResId) {
 		Drawable dr = null;
 		if (drawableResId > 0)
-			dr = (Build.VERSION.SDK_INT >= 21) ? getResources().getDrawable(drawableResId, null)
+			dr = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? getResources().getDrawable(drawableResId, null)
 					: getResources().getDrawable(drawableResId);
 		return dr;
 	}
@@ -1275,7 +1275,7 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
 		 * READ_EXTERNAL_STORAGE only exists from API 16, so older versions get the write
 		 * permission alone.
 		 */
-		public static final String[] READ_WRITE_EXTERNAL_STORAGE = Build.VERSION.SDK_INT >= 16 ?
+		public static final String[] READ_WRITE_EXTERNAL_STORAGE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ?
 			new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE} :
 			new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
 	}
@@ -1302,10 +1302,10 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
 		runWithPermissions(new String[]{permission}, onAcceptedPermissionsListener);
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public void runWithPermissions(@NonNull String[] permissions, @NonNull OnPermissionsGrantedListener onPermissionsGrantedListener) {
 		// Below API 23 permissions are granted at install, so the listener runs immediately.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			boolean hasPermissions = _hasAllPermissions(permissions);
 			if (!hasPermissions) {
 				// Ids come from a static counter, so they are unique across activities in the
@@ -1337,7 +1337,7 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
 		return hasPermissions;
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void _requestNextUserPermissions() {
 		if (_pendingPermissionRequests.size() > 0) {
 			// SparseArray keeps keys sorted and ids only increase, so index 0 is the oldest

@@ -16,7 +16,7 @@ public class DisplayHelper {
 	public static Size getRawDisplaySize(Context context) {
 		Point size = new Point();
 		Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			display.getRealSize(size);
 		else
 			display.getSize(size);

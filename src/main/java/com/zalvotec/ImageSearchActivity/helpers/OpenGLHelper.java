@@ -31,7 +31,7 @@ public class OpenGLHelper {
 
 	private static int _readMaxTextureSize() {
 		// EGL14 came with API 17
-		if (Build.VERSION.SDK_INT < 17)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 			return 0;
 		EGLDisplay display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
 		int[] values = new int[2];

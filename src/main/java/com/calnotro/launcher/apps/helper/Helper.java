@@ -58,7 +58,7 @@ public class Helper
 		if (screen > 0)
 			Helper.setTileColor(v, color);
 		else
-			Helper.setTileColor(v, 0);
+			Helper.setTileColor(v, Launcher.COLOR_NOT_SET);
 
 		return color;
 	}
@@ -66,10 +66,10 @@ public class Helper
 	public static void setTileColor (View v, int color)
 	{
 		if (v instanceof FolderIcon)
-			color = 0;
+			color = Launcher.COLOR_NOT_SET;
 
 		// Zero means no color, so the background is removed instead of painted transparent.
-		if (color != 0)
+		if (color != Launcher.COLOR_NOT_SET)
 			v.setBackgroundColor(color);
 		else
 			v.setBackground(null);
@@ -89,7 +89,7 @@ public class Helper
 		{
 			D.w("NOT SUPPORTED: v=" + v);
 			// Unknown view types get opaque blue so they stand out.
-			color = 0xFF0000FF;
+			color = Color.BLUE;
 		}
 
 		return color;

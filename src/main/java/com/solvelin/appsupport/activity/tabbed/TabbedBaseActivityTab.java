@@ -42,9 +42,7 @@ public abstract class TabbedBaseActivityTab extends ThumbItem {
 			if (currentParent != null)
 				((ViewGroup)currentParent).removeView(contentView);
 
-			// -1 is the child index meaning append at the end; the view is added with no explicit
-			// layout params.
-			parentView.addView(contentView, -1, -1); // match parent
+			parentView.addView(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		}
 	}
 

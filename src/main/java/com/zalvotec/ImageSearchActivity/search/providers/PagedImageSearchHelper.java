@@ -26,27 +26,27 @@ public class PagedImageSearchHelper
 	public static AbstractPagedImageSearch create(final Activity activity, final String searchProvider, final Map<String, String> args)
 	{
 		final AbstractPagedImageSearch search;
-		if ("mediaquery".equals(searchProvider))
+		if (MediaQueryPagedImageSearch.NAME.equals(searchProvider))
 		{
 			search = new MediaQueryPagedImageSearch(activity, args);
 		}
-		else if ("filesystem".equals(searchProvider))
+		else if (FilesystemPagedImageSearch.NAME.equals(searchProvider))
 			search = new FilesystemPagedImageSearch(args);
-		else if ("googlecseimages".equals(searchProvider))
+		else if (__GoogleCSEImagesPagedSearch.NAME.equals(searchProvider))
 		{
 			search = new __GoogleCSEImagesPagedSearch(args);
 		}
-		else if ("flickr".equals(searchProvider))
+		else if (FlickrPagedSearch.NAME.equals(searchProvider))
 			search = new FlickrPagedSearch(args);
-		else if ("flickrinterestingness".equals(searchProvider))
+		else if (FlickrInterestingnessPagedSearch.NAME.equals(searchProvider))
 			search = new FlickrInterestingnessPagedSearch(args);
-		else if ("imgur".equals(searchProvider))
+		else if (ImgurPagedSearch.NAME.equals(searchProvider))
 			search = new ImgurPagedSearch(args);
-		else if ("iconfinder".equals(searchProvider))
+		else if (IconFinderPagedSearch.NAME.equals(searchProvider))
 			search = new IconFinderPagedSearch(args);
-		else if ("googlecseimages".equals(searchProvider))
+		else if (__GoogleCSEImagesPagedSearch.NAME.equals(searchProvider))
 			search = new __GoogleCSEImagesPagedSearch(args);
-		else if ("yahooimages".equals(searchProvider))
+		else if (__YahooImagesPagedSearch.NAME.equals(searchProvider))
 			search = new __YahooImagesPagedSearch(args);
 		else
 			throw new RuntimeException("Search provider could not be found: " + searchProvider);
@@ -57,25 +57,25 @@ public class PagedImageSearchHelper
 	public static AbstractPagedImageSearch create(Activity activity, String searchProvider, String query)
 	{
 		AbstractPagedImageSearch search;
-		if ("mediaquery".equals(searchProvider))
+		if (MediaQueryPagedImageSearch.NAME.equals(searchProvider))
 			search = new MediaQueryPagedImageSearch(activity, query);
-		else if ("filesystem".equals(searchProvider))
+		else if (FilesystemPagedImageSearch.NAME.equals(searchProvider))
 			search = new FilesystemPagedImageSearch(query);
-		else if ("flickr".equals(searchProvider))
+		else if (FlickrPagedSearch.NAME.equals(searchProvider))
 			search = new FlickrPagedSearch(query, activity.getString(R.string.flickr_api_key));
-		else if ("flickrinterestingness".equals(searchProvider))
+		else if (FlickrInterestingnessPagedSearch.NAME.equals(searchProvider))
 			search = new FlickrInterestingnessPagedSearch(activity.getString(R.string.flickr_api_key));
-		else if ("imgur".equals(searchProvider))
+		else if (ImgurPagedSearch.NAME.equals(searchProvider))
 			search = new ImgurPagedSearch(query, activity.getString(R.string.imgur_client_id));
-		else if ("iconfinder".equals(searchProvider))
+		else if (IconFinderPagedSearch.NAME.equals(searchProvider))
 			search = new IconFinderPagedSearch(query, activity.getString(R.string.iconfinder_api_key));
-		else if ("googlecseimages".equals(searchProvider))
+		else if (__GoogleCSEImagesPagedSearch.NAME.equals(searchProvider))
 		{
 			String key = activity.getString(R.string.googlecseimages_api_key),
 					cx = activity.getString(R.string.googlecseimages_api_search_engine_id);
 			search = new __GoogleCSEImagesPagedSearch(query, key, cx, _getDeviceUuid(activity));
 		}
-		else if ("yahooimages".equals(searchProvider))
+		else if (__YahooImagesPagedSearch.NAME.equals(searchProvider))
 			search = new __YahooImagesPagedSearch(query);
 		else
 			throw new RuntimeException("Search provider could not be found: " + searchProvider);

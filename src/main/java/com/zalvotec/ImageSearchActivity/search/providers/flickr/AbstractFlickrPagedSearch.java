@@ -126,7 +126,7 @@ public abstract class AbstractFlickrPagedSearch extends AbstractPagedImageSearch
 						errorMsg = response.getString("message");
 					}
 				} catch (SSLHandshakeException she) {
-					errorMsg = "There was a certification error, this can be caused by incorrect time on the device. Please correct and try again.";
+					errorMsg = ERROR_MSG_SSL_HANDSHAKE;
 					she.printStackTrace();
 				} catch (IOException | JSONException e) {
 					e.printStackTrace();

@@ -104,7 +104,7 @@ public class FlickrInterestingnessPagedSearch extends AbstractFlickrPagedSearch 
 						errorMsg = response.getString("message");
 					}
 				} catch (SSLHandshakeException she) {
-					errorMsg = "There was a certification error, this can be caused by incorrect time on the device. Please correct and try again.";
+					errorMsg = ERROR_MSG_SSL_HANDSHAKE;
 					she.printStackTrace();
 				} catch (IOException | JSONException e) {
 					e.printStackTrace();

@@ -212,7 +212,7 @@ public class GoogleImagesPagedSearch extends AbstractPagedImageSearch {
 						
 					_setParam("userip", InetAddress.getLocalHost().getHostAddress());
 					
-					_setParam("header:Referer", InetAddress.getLocalHost().getHostAddress());
+					_setParam(HEADER_PREFIX + "Referer", InetAddress.getLocalHost().getHostAddress());
 					
 					JSONObject data = new JSONObject(fetch(URL_BASE));
 					if (isCancelled())
@@ -244,7 +244,7 @@ public class GoogleImagesPagedSearch extends AbstractPagedImageSearch {
 					}
 				}
 				catch (SSLHandshakeException e) {
-					errorMsg = "There was a certification error, this can be caused by incorrect time on the device. Please correct and try again.";
+					errorMsg = ERROR_MSG_SSL_HANDSHAKE;
 					e.printStackTrace();
 				}
 				catch (IOException | JSONException e) {

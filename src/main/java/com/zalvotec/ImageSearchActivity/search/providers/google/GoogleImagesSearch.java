@@ -57,7 +57,7 @@ public class GoogleImagesSearch extends GoogleImagesPagedSearch {
 			
 		_setParam("userip", InetAddress.getLocalHost().getHostAddress());
 		
-		_setParam("header:Referer", InetAddress.getLocalHost().getHostAddress());
+		_setParam(HEADER_PREFIX + "Referer", InetAddress.getLocalHost().getHostAddress());
 		
 		JSONObject data = new JSONObject(fetch(URL_BASE));
 		if (data.getInt("responseStatus") == 200) {

@@ -167,7 +167,7 @@ public class __GoogleCSEImagesPagedSearch extends AbstractPagedImageSearch {
 					}
 				}
 				catch (SSLHandshakeException e) {
-					errorMsg = "There was a certification error, this can be caused by incorrect time on the device. Please correct and try again.";
+					errorMsg = ERROR_MSG_SSL_HANDSHAKE;
 					e.printStackTrace();
 				}
 				catch (IOException | JSONException e) {

@@ -109,7 +109,7 @@ public class IconFinderPagedSearch extends AbstractPagedImageSearch {
 					e.printStackTrace();
 				}
 				catch (javax.net.ssl.SSLHandshakeException she) {
-					errorMsg = "There was a certification error, this can be caused by incorrect time on the device. Please correct and try again.";
+					errorMsg = ERROR_MSG_SSL_HANDSHAKE;
 					she.printStackTrace();
 				}
 				catch (MalformedURLException e) { e.printStackTrace(); }

@@ -24,7 +24,7 @@ public class ImgurPagedSearch extends AbstractPagedImageSearch {
 
 	public static String URL_BASE = "https://api.imgur.com/3/gallery/search/viral";
 
-    public final static String PARAM_PAGE = "meta:page";
+    public final static String PARAM_PAGE = META_PREFIX + "page";
     public final static int DEFAULT_PAGE = 1;
 
 	// TODO not configurable ?
@@ -33,7 +33,7 @@ public class ImgurPagedSearch extends AbstractPagedImageSearch {
 
 	public ImgurPagedSearch(String q, String clientId) {
 		_setParam("q", q);
-		_setParam("header:Authorization", "Client-ID " + clientId);
+		_setParam(HEADER_PREFIX + "Authorization", "Client-ID " + clientId);
 	}
 
 	public ImgurPagedSearch(Map<String, String> params) {
@@ -94,7 +94,7 @@ public class ImgurPagedSearch extends AbstractPagedImageSearch {
 						D.e("Imgur search error: " + response);
 
 				} catch (javax.net.ssl.SSLHandshakeException she) {
-					errorMsg = "There was a certification error, this can be caused by incorrect time on the device. Please correct and try again.";
+					errorMsg = ERROR_MSG_SSL_HANDSHAKE;
 					she.printStackTrace();
 				}
 				catch (IOException | JSONException e) {

@@ -84,7 +84,7 @@ public class MediaQueryPagedImageSearch extends AbstractPagedImageSearch {
 		String[] whereArgs = null;
 		// The size filter is applied only on API 16 and later; on older devices every image is
 		// eligible.
-		if(Build.VERSION.SDK_INT >= 16)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			whereFilter = MediaStore.Images.Media.WIDTH + ">=640 and " + MediaStore.Images.Media.HEIGHT + ">=480 ";
 		// The title clause is added only for a non-empty glob, so the "*" default is never bound
 		// as an argument.
