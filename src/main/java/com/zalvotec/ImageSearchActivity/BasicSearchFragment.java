@@ -511,10 +511,10 @@ public class BasicSearchFragment<APP extends BaseApplication, T extends BasicSea
 					dialog = new ProgressDialog(activity);
 					_updateDialogMessage();
 					dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface which, int buton) {
+						public void onClick(DialogInterface dialogInterface, int which) {
 							canceled = true;
 							task.cancel(true);
-							which.dismiss();
+							dialogInterface.dismiss();
 						}
 					});
 					dialog.show();
@@ -870,7 +870,7 @@ public class BasicSearchFragment<APP extends BaseApplication, T extends BasicSea
 		AutoCompleteTextView view = null;
 		try {
 			view = ((AutoCompleteTextView) ((LinearLayout) ((LinearLayout) ((LinearLayout) searchView.getChildAt(0)).getChildAt(2)).getChildAt(1)).getChildAt(0));
-		} catch (Throwable ert) {
+		} catch (Throwable e) {
 			// problem find auto complete text view
 		}
 

@@ -10,7 +10,7 @@ public class OccupiedCellLayout
 {
 	private final HashSet<Long> occupied = new HashSet<Long>();
 
-	public void s(int x, int y, boolean isOccupied)
+	public void setOccupied(int x, int y, boolean isOccupied)
 	{
 		if (isOccupied)
 			occupied.add(key(x, y));
@@ -18,7 +18,7 @@ public class OccupiedCellLayout
 			occupied.remove(key(x, y));
 	}
 
-	public boolean g(int x, int y)
+	public boolean isOccupied(int x, int y)
 	{
 		return occupied.contains(key(x, y));
 	}

@@ -124,10 +124,10 @@ public class StorageHelper {
 		// Does nothing until a cache path has been chosen.
 		if(CACHE_PATH == null || CACHE_PATH.length() == 0)
 			return;
-		File VMdir = new File(CACHE_PATH);
+		File cacheDir = new File(CACHE_PATH);
 
-		if(VMdir.isDirectory())
-			for (File file : VMdir.listFiles()) {
+		if(cacheDir.isDirectory())
+			for (File file : cacheDir.listFiles()) {
 					file.delete();
 			}
 	}

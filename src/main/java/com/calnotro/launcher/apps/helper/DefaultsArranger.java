@@ -163,14 +163,14 @@ public class DefaultsArranger
 	{
 		for(int i = x; i < x + w; i++)
 			for(int j = y; j < y + h; j++)
-				mOccupiedScreen.s(i, j, true);
+				mOccupiedScreen.setOccupied(i, j, true);
 	}
 
 	public boolean isOccupied(int x, int y, int w, int h)
 	{
 		for(int i = x; i < x + w; i++)
 			for(int j = y; j < y + h; j++)
-				if(mOccupiedScreen.g(i, j))
+				if(mOccupiedScreen.isOccupied(i, j))
 					return true;
 		return false;
 	}
@@ -182,7 +182,7 @@ public class DefaultsArranger
 		{
 			String s = "";
 			for(int i = 0; i < mAreaW; i++)
-				s += (mOccupiedScreen.g(i, j) ? "#" : ".");
+				s += (mOccupiedScreen.isOccupied(i, j) ? "#" : ".");
 			D.w(s);
 		}
 	}

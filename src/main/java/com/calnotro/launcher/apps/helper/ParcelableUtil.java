@@ -8,12 +8,12 @@ public class ParcelableUtil
 	/**
 	 * Parcel bytes depend on the platform and are not meant for long-term storage.
 	 */
-	public static byte[] marshall(Parcelable parceable)
+	public static byte[] marshall(Parcelable parcelable)
 	{
-		if(parceable == null)
+		if(parcelable == null)
 			return null;
 		Parcel parcel = Parcel.obtain();
-		parceable.writeToParcel(parcel, 0);
+		parcelable.writeToParcel(parcel, 0);
 		byte[] bytes = parcel.marshall();
 		parcel.recycle();
 		return bytes;

@@ -61,9 +61,9 @@ public class AbstractSpinnerMenu<T> extends SubMenu {
                 // added.
                 int index = radios.indexOf(bm);
                 // Every other radio is unchecked, which leaves at most the clicked item checked.
-                for (CheckMenu bm : radios)
-                    if (bm.menuItem != item)
-                        bm.setChecked(false);
+                for (CheckMenu radio : radios)
+                    if (radio.menuItem != item)
+                        radio.setChecked(false);
                 if (useIconFromSelectedItem)
                     if (bm.parent instanceof android.view.SubMenu)
                         ((android.view.SubMenu)bm.parent).getItem().setIcon(item.getIcon());

@@ -25,7 +25,7 @@ public class ButtonMenu {
     public MenuItem.OnMenuItemClickListener onMenuItemClickListener;
     public boolean visible = true;
     /** Id of the MenuItem. */
-    public int id_2;
+    public int id;
     /** The MenuItem once added. */
     public MenuItem menuItem;
     /** The menu the item was added to. */
@@ -50,7 +50,7 @@ public class ButtonMenu {
         this.labelRes = labelRes;
         this.iconRes = iconRes;
         this.onMenuItemClickListener = onMenuItemClickListener;
-        id_2 = id != null ? id : ViewCompat.generateViewId();
+        this.id = id != null ? id : ViewCompat.generateViewId();
     }
 
     /** Hook run before {@link #addToSubMenu}. */
@@ -75,11 +75,11 @@ public class ButtonMenu {
     public void onAddedToSubMenu(Context context, MenuToolbar toolbar, int topMenuItemId, Menu parent) {
     }
 
-    /** Adds the item (group 0, order 0, id_2) with its label and visibility. */
+    /** Adds the item (group 0, order 0, id) with its label and visibility. */
     protected MenuItem buildMenuItem(Menu smenu) {
         return (label != null
-                ? smenu.add(0, id_2, 0, label)
-                : smenu.add(0, id_2, 0, labelRes)).setVisible(visible);
+                ? smenu.add(0, id, 0, label)
+                : smenu.add(0, id, 0, labelRes)).setVisible(visible);
     }
 
     public void setVisible(boolean visible) {

@@ -23,9 +23,9 @@ public class MenuBuilder {
 
     /** Adds bm with its before and after hooks; its id is the top menu item id. */
     public MenuBuilder add(ButtonMenu bm) {
-        bm.onBeforeAddToSubMenu(context, toolbar, bm.id_2, menu);
-        bm.addToSubMenu(context, this, menu, toolbar, bm.id_2, menu);
-        bm.onAddedToSubMenu(context, toolbar, bm.id_2, menu);
+        bm.onBeforeAddToSubMenu(context, toolbar, bm.id, menu);
+        bm.addToSubMenu(context, this, menu, toolbar, bm.id, menu);
+        bm.onAddedToSubMenu(context, toolbar, bm.id, menu);
         return this;
     }
 }

@@ -63,22 +63,22 @@ public class SubMenu extends ButtonMenu {
     }
 
     public android.view.SubMenu addSubMenuToSubMenu(final Context context, final Menu smenu) {
-        final android.view.SubMenu smenu2 = buildMenuItem(smenu).getSubMenu();
-        MenuItem mi = smenu2.getItem();
+        final android.view.SubMenu subMenu = buildMenuItem(smenu).getSubMenu();
+        MenuItem mi = subMenu.getItem();
         // The submenu's item is always requested as an action on the bar.
         MenuItemCompat.setShowAsAction(mi, MenuItem.SHOW_AS_ACTION_ALWAYS);
         // An iconRes of 0 or less leaves the item without an icon.
         if (iconRes > 0)
             mi.setIcon(getMenuItemIcon(context, iconRes));
-        return smenu2;
+        return subMenu;
     }
 
     @Override
     protected MenuItem buildMenuItem(Menu smenu) {
-        // A label string takes priority over labelRes. The item uses group 0, order 0 and id_2.
+        // A label string takes priority over labelRes. The item uses group 0, order 0 and id.
         return (label != null
-                ? smenu.addSubMenu(0, id_2, 0, label)
-                : smenu.addSubMenu(0, id_2, 0, labelRes)).getItem();
+                ? smenu.addSubMenu(0, id, 0, label)
+                : smenu.addSubMenu(0, id, 0, labelRes)).getItem();
     }
 
     /** Change the visibility */

@@ -46,7 +46,7 @@ public class SpinnerMenuTest {
 		new MenuBuilder(activity, activity.menu, (MenuToolbar) activity.menuToolbar).add(sizes).add(sort);
 		ShadowLooper.idleMainLooper();
 
-		android.view.SubMenu sm = activity.menu.findItem(sizes.id_2).getSubMenu();
+		android.view.SubMenu sm = activity.menu.findItem(sizes.id).getSubMenu();
 		assertNotNull(actionView(activity.menuToolbar, sm.getItem()));
 		assertEquals(Arrays.asList("Small", "Medium", "Large"), Arrays.asList(title(sm, 0), title(sm, 1), title(sm, 2)));
 		assertEquals(Arrays.asList(false, true, false), checked(sm));
@@ -59,7 +59,7 @@ public class SpinnerMenuTest {
 		assertSame(sm.getItem(2).getIcon(), sm.getItem().getIcon());
 		assertEquals(Arrays.asList("2=3"), selected);
 
-		android.view.SubMenu sortMenu = activity.menu.findItem(sort.id_2).getSubMenu();
+		android.view.SubMenu sortMenu = activity.menu.findItem(sort.id).getSubMenu();
 		Drawable sortIcon = sortMenu.getItem().getIcon();
 		sort.setOnItemSelectedListener(new SpinnerMenu.OnItemSelectedListener() {
 			@Override
@@ -78,18 +78,18 @@ public class SpinnerMenuTest {
 		hidden.setVisible(false);
 		SubMenu more = new SubMenu("More", R.drawable.ic_menu_black_24dp).add(shown).add(new SeparatorMenu()).add(hidden);
 		new MenuBuilder(activity, activity.menu, (MenuToolbar) activity.menuToolbar).add(more);
-		android.view.SubMenu sm = activity.menu.findItem(more.id_2).getSubMenu();
+		android.view.SubMenu sm = activity.menu.findItem(more.id).getSubMenu();
 		assertEquals(3, sm.size());
-		assertTrue(sm.findItem(shown.id_2).isVisible());
+		assertTrue(sm.findItem(shown.id).isVisible());
 		assertFalse(sm.getItem(1).isEnabled());
-		assertFalse(sm.findItem(hidden.id_2).isVisible());
+		assertFalse(sm.findItem(hidden.id).isVisible());
 
 		more.setVisible(false);
 		assertFalse(sm.getItem().isVisible());
-		assertFalse(sm.findItem(shown.id_2).isVisible());
+		assertFalse(sm.findItem(shown.id).isVisible());
 		more.setVisible(true);
 		assertTrue(sm.getItem().isVisible());
-		assertTrue(sm.findItem(hidden.id_2).isVisible());
+		assertTrue(sm.findItem(hidden.id).isVisible());
 	}
 
 	private static String title(Menu menu, int i) { return menu.getItem(i).getTitle().toString(); }

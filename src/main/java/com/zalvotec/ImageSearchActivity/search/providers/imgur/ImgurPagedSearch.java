@@ -67,7 +67,7 @@ public class ImgurPagedSearch extends AbstractPagedImageSearch {
 		_setParam(PARAM_PAGE, page);
 
 		mActiveTask = executeTask(new AsyncTask<Void, Void, Void>() {
-			protected Void doInBackground(Void... params2) {
+			protected Void doInBackground(Void... params) {
 				String errorMsg = "There was an error accessing the Imgur service";
 				try {
 					JSONObject response = new JSONObject(fetch(URL_BASE + "/" + page));

@@ -231,9 +231,9 @@ public class MediaQueryPagedImageSearch extends AbstractPagedImageSearch {
 		
 		protected Bitmap _loadThumbType(Size idealSize, int sizeKind) {
 			Bitmap ret;
-			String microThumbPath = _getThumbFilepath(sizeKind);
-			if(microThumbPath != null && new File(microThumbPath).exists()) 
-				ret = loadFileThumb(microThumbPath, idealSize);
+			String thumbPath = _getThumbFilepath(sizeKind);
+			if(thumbPath != null && new File(thumbPath).exists()) 
+				ret = loadFileThumb(thumbPath, idealSize);
 			else ret = null;
 			return ret;
 		}
