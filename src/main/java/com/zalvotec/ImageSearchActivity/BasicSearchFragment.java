@@ -192,9 +192,9 @@ public class BasicSearchFragment<APP extends BaseApplication, T extends BasicSea
 			state = new State();
 			// When this activity is a search, the search view starts open with the default
 			// provider. Otherwise the implicit provider acts as an image selector.
-			state.searchViewOpen = ((BasicSearchActivity) activity).isSearchAction();
+			state.searchViewOpen = activity.isSearchAction();
 			// check if a different default search provider is specified
-			String searchProviderRequested = ((BasicSearchActivity) activity).getIntent().getStringExtra(BasicSearchActivity.EXTRA_SEARCH_PROVIDER);
+			String searchProviderRequested = activity.getIntent().getStringExtra(BasicSearchActivity.EXTRA_SEARCH_PROVIDER);
 			if (searchProviderRequested != null)
 				mDefaultSearchProviderName = searchProviderRequested;
 
@@ -208,12 +208,12 @@ public class BasicSearchFragment<APP extends BaseApplication, T extends BasicSea
 
 	@Override
 	protected void inflateMenu() {
-		((BasicSearchActivity<?,?,?,?>) activity).getMenuInflater().inflate(R.menu.search, menu);
+		activity.getMenuInflater().inflate(R.menu.search, menu);
 		_updateGallerySelectionActionMode();
 
 		_initSearchView();
 
-		if (activity != null && (((BasicSearchActivity<?,?,?,?>) activity)).isSearchAction() && state.userSelectedProviderName != null)
+		if (activity != null && activity.isSearchAction() && state.userSelectedProviderName != null)
 			setActiveSearchProvider(state.userSelectedProviderName, true);
 
 		// attach onClick listener for subItems
@@ -243,7 +243,7 @@ public class BasicSearchFragment<APP extends BaseApplication, T extends BasicSea
 		// Local providers need storage permission. They re-run the search only if it is forced or
 		// the media store has changed.
 		if (mSearchProvider instanceof MediaQueryPagedImageSearch || mSearchProvider instanceof FilesystemPagedImageSearch) {
-			((BasicSearchActivity<?,?,?,?>) activity).runWithPermissions(BaseActivity.permission.READ_WRITE_EXTERNAL_STORAGE, new BaseActivity.OnPermissionsGrantedListener() {
+			activity.runWithPermissions(BaseActivity.permission.READ_WRITE_EXTERNAL_STORAGE, new BaseActivity.OnPermissionsGrantedListener() {
 				@Override public void onPermissionsGranted(boolean can, int[] grantResults) {
 					if (!can)
 						return;
@@ -253,8 +253,8 @@ public class BasicSearchFragment<APP extends BaseApplication, T extends BasicSea
 				}
 			});
 		} else {
-			final boolean autosearch = ((BasicSearchActivity<?,?,?,?>) activity).getIntent().getBooleanExtra(BasicSearchActivity.EXTRA_AUTOSEARCH, false);
-			final String query = ((BasicSearchActivity<?,?,?,?>) activity).getIntent().getStringExtra(BasicSearchActivity.EXTRA_QUERY);
+			final boolean autosearch = activity.getIntent().getBooleanExtra(BasicSearchActivity.EXTRA_AUTOSEARCH, false);
+			final String query = activity.getIntent().getStringExtra(BasicSearchActivity.EXTRA_QUERY);
 
 			if (autosearch) {
 				mSearchView.setQuery(query, false);
@@ -272,7 +272,7 @@ public class BasicSearchFragment<APP extends BaseApplication, T extends BasicSea
 	protected void onInitFinished() {
 		super.onInitFinished();
 
-		if (!((BasicSearchActivity<?,?,?,?>) activity).isSearchAction())
+		if (!activity.isSearchAction())
 			_loadNextSearchPageIfNecessary();
 	}
 
@@ -316,7 +316,7 @@ public class BasicSearchFragment<APP extends BaseApplication, T extends BasicSea
 	}
 
 	public void onImageOpen(File file, Item item, int pos) {
-		((BasicSearchActivity<?,?,?,?>) activity).onImageOpen(file, item, pos);
+		activity.onImageOpen(file, item, pos);
 	}
 
 	protected void _initGallery() {
@@ -327,8 +327,8 @@ public class BasicSearchFragment<APP extends BaseApplication, T extends BasicSea
 			mGalleryAdapter = new SearchGalleryAdapter(activity, state.galleryList);
 		}
 		mGalleryAdapter.setItemOverlayResource(R.drawable.gallery_selection_overlay);
-		mGalleryAdapter.setShowItemTitle(((BasicSearchActivity<?,?,?,?>) activity).getIntent().getBooleanExtra(BasicSearchActivity.EXTRA_THUMB_INFO, true));
-		mGalleryAdapter.setThumbPadding(AH.px(activity, ((BasicSearchActivity<?,?,?,?>) activity).getIntent().getFloatExtra(BasicSearchActivity.EXTRA_THUMB_PADDING, 0)));
+		mGalleryAdapter.setShowItemTitle(activity.getIntent().getBooleanExtra(BasicSearchActivity.EXTRA_THUMB_INFO, true));
+		mGalleryAdapter.setThumbPadding(AH.px(activity, activity.getIntent().getFloatExtra(BasicSearchActivity.EXTRA_THUMB_PADDING, 0)));
 		mGallery.setAdapter(mGalleryAdapter);
 
 		// update thumb size when the gallery is resized
@@ -442,10 +442,10 @@ public class BasicSearchFragment<APP extends BaseApplication, T extends BasicSea
 					AH.minimizeToDesktop(activity);
 
 				} catch (FileNotFoundException e) {
-					((BasicSearchActivity<?,?,?,?>) activity).toast("Image not found: " + file.getAbsolutePath());
+					activity.toast("Image not found: " + file.getAbsolutePath());
 
 				} catch (Throwable e) {
-					((BasicSearchActivity<?,?,?,?>) activity).toast("There was an error setting the wallpaper: " + e.getMessage());
+					activity.toast("There was an error setting the wallpaper: " + e.getMessage());
 					e.printStackTrace();
 				}
 			}
@@ -576,9 +576,9 @@ public class BasicSearchFragment<APP extends BaseApplication, T extends BasicSea
 					// count, and that difference is reported.
 					if (files.size() < items.size()) {
 						if (items.size() == 1)
-							((BasicSearchActivity<?,?,?,?>) activity).toast("Image could not be downloaded");
+							activity.toast("Image could not be downloaded");
 						else
-							((BasicSearchActivity<?,?,?,?>) activity).toast((items.size() - files.size()) + " image(s) could not be downloaded");
+							activity.toast((items.size() - files.size()) + " image(s) could not be downloaded");
 					}
 					// A user cancel suppresses the action even though the task may still finish.
 					if (!canceled)
@@ -591,7 +591,7 @@ public class BasicSearchFragment<APP extends BaseApplication, T extends BasicSea
 
 	protected void _updateGalleryThumbSize(int galleryWidth) {
 		// check custom thumb width
-		int requestedThumbW = AH.px(getActivity(), ((BasicSearchActivity<?,?,?,?>) activity).getIntent().getIntExtra(BasicSearchActivity.EXTRA_THUMB_WIDTH_DP, 0));
+		int requestedThumbW = AH.px(getActivity(), activity.getIntent().getIntExtra(BasicSearchActivity.EXTRA_THUMB_WIDTH_DP, 0));
 
 		// measure current screen width
 		Size ds = AH.getDeviceSize(activity);
@@ -676,7 +676,7 @@ public class BasicSearchFragment<APP extends BaseApplication, T extends BasicSea
 	protected class SelectionActionMode implements ActionMode.Callback {
 
 		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-			((BasicSearchActivity<?,?,?,?>) activity).getMenuInflater().inflate(R.menu.search_selection, menu);
+			activity.getMenuInflater().inflate(R.menu.search_selection, menu);
 			final MenuItem miShare = menu.findItem(R.id.action_share);
 			mShareActionProvider = new ShareActionProvider(activity);
 			MenuItemCompat.setActionProvider(miShare, mShareActionProvider);
@@ -752,11 +752,11 @@ public class BasicSearchFragment<APP extends BaseApplication, T extends BasicSea
 									boolean deleted = file.delete();
 									if (deleted) {
 										if (item.result instanceof MediaQueryResult) {
-											((BasicSearchActivity<?,?,?,?>) activity).getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media._ID + " = ?",
+											activity.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media._ID + " = ?",
 													new String[] { "" + ((MediaQueryResult) item.result).imageId });
 										}
 									} else {
-										((BasicSearchActivity<?,?,?,?>) activity).toast("Could not delete " + file);
+										activity.toast("Could not delete " + file);
 										break;
 									}
 								} catch (Throwable e) {
@@ -783,10 +783,10 @@ public class BasicSearchFragment<APP extends BaseApplication, T extends BasicSea
 	};
 
 	protected void _initSearchView() {
-		mSearchView = new SearchView(((BasicSearchActivity<?,?,?,?>) activity).getActionbarContext());
+		mSearchView = new SearchView(activity.getActionbarContext());
 		mSearchView.setMaxWidth(AH.pxFromDp(activity, 200));
 		mSearchView.setIconified(!state.searchViewOpen);
-		MenuItemCompat.setActionView(((BasicSearchActivity<?,?,?,?>) activity).menu.findItem(R.id.search_query), mSearchView);
+		MenuItemCompat.setActionView(activity.menu.findItem(R.id.search_query), mSearchView);
 
 		_toggleSearchView(state.searchViewOpen);
 
@@ -817,10 +817,10 @@ public class BasicSearchFragment<APP extends BaseApplication, T extends BasicSea
 
 	protected void _toggleSearchView(boolean open) {
 		state.searchViewOpen = open;
-		((BasicSearchActivity<?,?,?,?>) activity).menu.findItem(R.id.search_providers_list).setVisible(open);
+		activity.menu.findItem(R.id.search_providers_list).setVisible(open);
 
 		// check if it is an image selector
-		if (((BasicSearchActivity<?,?,?,?>) activity).isSearchAction()) {
+		if (activity.isSearchAction()) {
 			if (open)
 				setActiveSearchProvider(mDefaultSearchProviderName, false);
 		} else {
@@ -860,9 +860,9 @@ public class BasicSearchFragment<APP extends BaseApplication, T extends BasicSea
 		// only change the selection if it's not implicit
 		if (!state.activeProviderName.equals(mImplicitSearchProviderName)) {
 			// update menu selection
-			MenuItem item = ((BasicSearchActivity<?,?,?,?>) activity).menu.findItem(_getSearchProviderMenuItemId(providerName));
+			MenuItem item = activity.menu.findItem(_getSearchProviderMenuItemId(providerName));
 			item.setChecked(true);
-			((BasicSearchActivity<?,?,?,?>) activity).menu.findItem(R.id.search_providers_list).setIcon(item.getIcon());
+			activity.menu.findItem(R.id.search_providers_list).setIcon(item.getIcon());
 		}
 	}
 
@@ -914,7 +914,7 @@ public class BasicSearchFragment<APP extends BaseApplication, T extends BasicSea
 			_loadNextSearchPageIfNecessary();
 			hideKeyboard();
 		} else if (fromUser)
-			((BasicSearchActivity<?,?,?,?>) activity).toast(R.string.search_empty_query);
+			activity.toast(R.string.search_empty_query);
 	}
 
 	/**
@@ -972,8 +972,6 @@ public class BasicSearchFragment<APP extends BaseApplication, T extends BasicSea
 										// task's onPostExecute.
 										if (state.galleryList.size() <= 1)
 											mGalleryAdapter.notifyDataSetChanged();
-
-										int galleryPos = mGallery.getCount() - 1;
 									}
 								}
 
@@ -992,7 +990,7 @@ public class BasicSearchFragment<APP extends BaseApplication, T extends BasicSea
 						// it is invoked from a thread
 						_runOnUiThreadSafe(new Runnable() {
 							public void run() {
-								((BasicSearchActivity<?,?,?,?>) activity).toast(R.string.search_no_more_results);
+								activity.toast(R.string.search_no_more_results);
 								_toggleSearchProgress(false);
 							}
 						});
@@ -1002,7 +1000,7 @@ public class BasicSearchFragment<APP extends BaseApplication, T extends BasicSea
 						_runOnUiThreadSafe(new Runnable() {
 							public void run() {
 								D.e("page read error: " + message);
-								((BasicSearchActivity<?,?,?,?>) activity).toast("Error: " + message);
+								activity.toast("Error: " + message);
 								_toggleSearchProgress(false);
 							}
 						});
@@ -1071,7 +1069,7 @@ public class BasicSearchFragment<APP extends BaseApplication, T extends BasicSea
 		// Checked both before posting and when the task runs, because the activity may start
 		// finishing in between.
 		if (!isFinishing()) {
-			((BasicSearchActivity<?,?,?,?>) this.activity).runOnUiThread(new Runnable() {
+			this.activity.runOnUiThread(new Runnable() {
 				public void run() {
 					if (!isFinishing())
 						action.run();
@@ -1251,7 +1249,7 @@ public class BasicSearchFragment<APP extends BaseApplication, T extends BasicSea
 	}
 
 	protected View findViewById(int id) {
-		return ((BasicSearchActivity<?,?,?,?>) activity).findViewById(id);
+		return activity.findViewById(id);
 	}
 
 	protected void _setItemBitmap(SearchGalleryAdapter.Item item, Bitmap bmp) {

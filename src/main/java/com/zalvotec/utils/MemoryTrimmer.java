@@ -56,8 +56,7 @@ public final class MemoryTrimmer {
 		int tries = 4;
 		for (int i = 1; i <= tries; ++i) {
 			try {
-				T result = func.run();
-				return result;
+				return func.run();
 			}
 			catch (OutOfMemoryError oome) {
 				if (i == 1)
@@ -90,8 +89,7 @@ public final class MemoryTrimmer {
 			for (int i = trimmables.size() - 1; i >= 0; i--) {
 				MemoryTrimmable mi = trimmables.get(i).get();
 				if (mi != null) {
-					boolean r = mi.trimMemory(level);
-					if (r)
+					if (mi.trimMemory(level))
 						shouldRunGC = true;
 				} else {
 					trimmables.remove(i);

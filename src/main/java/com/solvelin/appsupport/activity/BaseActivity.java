@@ -3,7 +3,6 @@ package com.solvelin.appsupport.activity;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -543,8 +542,7 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
 		// Reuse the drawer fragment if it already exists
 		if (existingFrag != null) {
 			// Restore
-			Object fragInst = existingFrag;
-			fragDrawer = (DF) fragInst;
+			fragDrawer = (DF) existingFrag;
 		} else {
 			fragDrawer = getNewDrawerFragment();
 			// An override may return null to go without a drawer fragment.
@@ -888,15 +886,13 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
 		if (!oldTheme.equals(currentTheme) || !oldLanguage.equals(currentLanguage)
 				|| oldUserTranslationVersion != currentUserTranslationVersion) {
 			// Theme or translation changed: restart the activity if permitted
-			final boolean adSettingsChanged2 = adSettingsChanged;
-			final BaseActivity activity = this;
 			requestRestartActivityPermission(new Runnable1<Boolean>() {
 				@Override
 				public void run(Boolean safe) {
 					if (safe) {
-						AH.restartActivity((Activity) activity);
+						AH.restartActivity(BaseActivity.this);
 					} else {
-						applySettings(adSettingsChanged2);
+						applySettings(adSettingsChanged);
 					}
 				}
 			});
@@ -1399,8 +1395,7 @@ public abstract class BaseActivity<APP extends BaseApplication, DF extends BaseD
 	/** Returns the toolbar's context, e.g. for styling popups */
 	public Context getActionbarContext() {
 		// Valid only after initToolbar has set menuToolbar.
-		final Context ctx = menuToolbar.getContext();
-		return ctx;
+		return menuToolbar.getContext();
 	}
 
 	public void onDrawerItemSelected(int id) {

@@ -17,7 +17,7 @@ public class StorageHelper {
 	public static String CACHE_PATH;
 	public static String DOWNLOADS_PATH;
 
-	public final static String EXTERNAL_DIR_TYPE = android.os.Environment.DIRECTORY_PICTURES;
+	public final static String EXTERNAL_DIR_TYPE = Environment.DIRECTORY_PICTURES;
 
 	protected static String _abspath(File file) { return file != null ? file.getAbsolutePath() : null; }
 

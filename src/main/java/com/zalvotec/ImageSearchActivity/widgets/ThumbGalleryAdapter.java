@@ -177,7 +177,7 @@ public class ThumbGalleryAdapter<T extends ThumbGalleryAdapter.Item> extends Sel
 			// Error statuses get the bad_image placeholder; other statuses get null, so passing
 			// LOADED here throws.
 			setBitmap(res, Status.isError(status) 
-						? com.zalvotec.ImageSearchActivity.helpers.SearchHelper.loadResourceImageCached(res, R.drawable.bad_image) 
+						? SearchHelper.loadResourceImageCached(res, R.drawable.bad_image) 
 						: null
 					, status);
 		}
@@ -203,7 +203,7 @@ public class ThumbGalleryAdapter<T extends ThumbGalleryAdapter.Item> extends Sel
 			else {
 				// When the bitmap is null, getBitmap() returns the placeholder but drawable stays
 				// null.
-				this.bitmap = com.zalvotec.ImageSearchActivity.helpers.SearchHelper.loadResourceImageCached(res, R.drawable.bad_image);
+				this.bitmap = SearchHelper.loadResourceImageCached(res, R.drawable.bad_image);
 			}
 		}
 

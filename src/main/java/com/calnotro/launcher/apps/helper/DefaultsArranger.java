@@ -84,11 +84,11 @@ public class DefaultsArranger
 			isSmall = spanX == 1;
 			// leftCount of -1 or less disables the fill-the-bottom rule; otherwise small items
 			// only move right once fewer than leftCount rows remain below posY.
-			canStillFillY = (posXcol > 0 || leftCount <= -1 || mAreaH - posY <= leftCount) ? true : false;
+			canStillFillY = (posXcol > 0 || leftCount <= -1 || mAreaH - posY <= leftCount);
 			// If the row leftCount above the bottom is still free, the posXcol and negative
 			// leftCount shortcuts are dropped and only the remaining-rows test applies.
 			if(leftCount < mAreaH && !isOccupied(posX, mAreaH - leftCount, spanX, spanY))
-				canStillFillY = (mAreaH - posY <= leftCount) ? true : false;
+				canStillFillY = (mAreaH - posY <= leftCount);
 			// Example: with colSpan 4, posX 5 gives 1 < 3, so there is still room to step right
 			// inside the column.
 			xNotFilled = posX % colSpan < colSpan - 1;

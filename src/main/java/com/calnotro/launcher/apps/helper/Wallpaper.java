@@ -60,8 +60,8 @@ public class Wallpaper
 	{
 		// Centers the crop; the source must be at least dstWidth by dstHeight or createBitmap
 		// throws.
-		int x = (int)((srcBitmap.getWidth() - dstWidth) / 2);
-		int y = (int)((srcBitmap.getHeight() - dstHeight) / 2);
+		int x = (srcBitmap.getWidth() - dstWidth) / 2;
+		int y = (srcBitmap.getHeight() - dstHeight) / 2;
 		return Bitmap.createBitmap(srcBitmap, x, y, dstWidth, dstHeight);
 	}
 

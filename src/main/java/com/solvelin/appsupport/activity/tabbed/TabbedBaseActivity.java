@@ -141,7 +141,7 @@ public abstract class TabbedBaseActivity<
 				if (c == 0)
 					selectTab(null);
 				else
-					selectTab(state.tabs.get(i < c ? i + 0 : i - 1));
+					selectTab(state.tabs.get(i < c ? i : i - 1));
 			}
 		}
 		// destroy the tab to prevent memory leaks

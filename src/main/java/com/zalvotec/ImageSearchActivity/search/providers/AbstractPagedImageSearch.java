@@ -536,7 +536,7 @@ public abstract class AbstractPagedImageSearch
 
 		public File getThumbFile(Context context, Size idealSize, boolean crop) throws MalformedURLException, IOException
 		{
-			java.net.URL downloadUrl = new java.net.URL(getThumbUrl(idealSize, crop));
+			URL downloadUrl = new URL(getThumbUrl(idealSize, crop));
 			lastThumbFile = getFile(context, downloadUrl, thumbnailsDirPath);
 			return lastThumbFile;
 		}

@@ -108,7 +108,7 @@ public class IconFinderPagedSearch extends AbstractPagedImageSearch {
 					// one.
 					e.printStackTrace();
 				}
-				catch (javax.net.ssl.SSLHandshakeException she) {
+				catch (SSLHandshakeException she) {
 					errorMsg = ERROR_MSG_SSL_HANDSHAKE;
 					she.printStackTrace();
 				}

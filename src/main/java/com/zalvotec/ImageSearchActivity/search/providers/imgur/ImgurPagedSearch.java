@@ -93,7 +93,7 @@ public class ImgurPagedSearch extends AbstractPagedImageSearch {
 					} else
 						D.e("Imgur search error: " + response);
 
-				} catch (javax.net.ssl.SSLHandshakeException she) {
+				} catch (SSLHandshakeException she) {
 					errorMsg = ERROR_MSG_SSL_HANDSHAKE;
 					she.printStackTrace();
 				}

@@ -269,7 +269,7 @@ public class MediaQueryPagedImageSearch extends AbstractPagedImageSearch {
 		}
 		
 		protected Bitmap _getThumb(int sizeKind) {
-			return MediaStore.Images.Thumbnails.getThumbnail(activity.getContentResolver(), imageId, sizeKind, (BitmapFactory.Options)null);
+			return MediaStore.Images.Thumbnails.getThumbnail(activity.getContentResolver(), imageId, sizeKind, null);
 		}
 		
 		Cursor _getCursor() {
